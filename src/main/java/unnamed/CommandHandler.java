@@ -31,7 +31,7 @@ public final class CommandHandler implements CommandListener
 		{
 			if( c == loginCommand )
 			{
-				owner.cameraListScreen.selectCamera();
+				owner.cameraListScreen.submit();
 			}
 			else if( c == previewCommand )
 			{
@@ -39,7 +39,7 @@ public final class CommandHandler implements CommandListener
 			}
 			else if( c == ptzCommand )
 			{
-				owner.streamClient.renderer.showPtzControl();
+				owner.streamClient.renderer.toggleOverlay();
 			}
 			else if( c == exitCommand )
 			{
@@ -68,11 +68,11 @@ public final class CommandHandler implements CommandListener
 			}
 			else if( c == playCommand )
 			{
-				owner.streamClient.renderer.play();
+				owner.streamClient.renderer.setFlashOff();
 			}
 			else if( c == pauseCommand )
 			{
-				owner.streamClient.renderer.pause();
+				owner.streamClient.renderer.setFlashOn();
 			}
 
 		}

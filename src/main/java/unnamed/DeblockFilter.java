@@ -4,7 +4,7 @@ package unnamed;
  * Smooths block edges in place in the decoded luma and both chroma planes, one 16x16 macroblock at
  * a time.
  */
-public final class DeblockFilter extends DeblockMode
+public class DeblockFilter extends DeblockMode
 {
 	public DeblockFilter( DecoderContext dc )
 	{
@@ -385,7 +385,7 @@ public final class DeblockFilter extends DeblockMode
 	{
 		final int[] v = new int[ 8 ];
 		// A negative qp is raised to 0 so it can index the tables.
-		final int qp = MathUtil.max( 0, context.qp );
+		final int qp = ArrayUtil.max( 0, context.qp );
 		final int qpc = DeblockTables.chromaQp[ qp ];
 		final int stride = context.width;
 		final int stride_c = stride >> 1;
@@ -405,11 +405,11 @@ public final class DeblockFilter extends DeblockMode
 				// some 4s go through the normal filter using tc0[4].
 				if( v[ 0 ] == 67372036 )
 				{
-					filterStrongEdge( context.luma, first, qp, 0, stride, 0 );
+					filterStrongEdge( context.lumaPlane, first, qp, 0, stride, 0 );
 				}
 				else
 				{
-					filterLumaEdge( context.luma, first, v[ 0 ], qp, stride );
+					filterLumaEdge( context.lumaPlane, first, v[ 0 ], qp, stride );
 				}
 			}
 		}
@@ -419,7 +419,7 @@ public final class DeblockFilter extends DeblockMode
 			if( v[ q ] != 0 )
 			{
 				// Inner vertical edges are 4 pixels apart.
-				filterLumaEdge( context.luma, first + ( q << 2 ), v[ q ], qp, stride );
+				filterLumaEdge( context.lumaPlane, first + ( q << 2 ), v[ q ], qp, stride );
 			}
 		}
 
@@ -429,11 +429,11 @@ public final class DeblockFilter extends DeblockMode
 			{
 				if( v[ 4 ] == 67372036 )
 				{
-					filterStrongEdge( context.luma, first, qp, 1, stride, 0 );
+					filterStrongEdge( context.lumaPlane, first, qp, 1, stride, 0 );
 				}
 				else
 				{
-					filterLumaEdgeWide( context.luma, first, v[ 4 ], qp, stride );
+					filterLumaEdgeWide( context.lumaPlane, first, v[ 4 ], qp, stride );
 				}
 			}
 		}
@@ -443,7 +443,7 @@ public final class DeblockFilter extends DeblockMode
 			if( v[ 4 + q ] != 0 )
 			{
 				// Inner horizontal edges are 4 rows apart.
-				filterLumaEdgeWide( context.luma, first + ( q << 2 ) * stride, v[ 4 + q ], qp, stride );
+				filterLumaEdgeWide( context.lumaPlane, first + ( q << 2 ) * stride, v[ 4 + q ], qp, stride );
 			}
 		}
 
@@ -457,18 +457,18 @@ public final class DeblockFilter extends DeblockMode
 				{
 					if( v[ 0 ] == 67372036 )
 					{
-						filterStrongEdge( context.chroma[ h ], first_c, qpc, 0, stride_c, 1 );
+						filterStrongEdge( context.chromaPlanes[ h ], first_c, qpc, 0, stride_c, 1 );
 					}
 					else
 					{
-						filterChromaEdge( context.chroma[ h ], first_c, v[ 0 ], qpc, stride_c );
+						filterChromaEdge( context.chromaPlanes[ h ], first_c, v[ 0 ], qpc, stride_c );
 					}
 				}
 			}
 
 			if( v[ 2 ] != 0 )
 			{
-				filterChromaEdge( context.chroma[ h ], first_c + 4, v[ 2 ], qpc, stride_c );
+				filterChromaEdge( context.chromaPlanes[ h ], first_c + 4, v[ 2 ], qpc, stride_c );
 			}
 
 			if( mby != 0 )
@@ -477,18 +477,18 @@ public final class DeblockFilter extends DeblockMode
 				{
 					if( v[ 4 ] == 67372036 )
 					{
-						filterStrongEdge( context.chroma[ h ], first_c, qpc, 1, stride_c, 1 );
+						filterStrongEdge( context.chromaPlanes[ h ], first_c, qpc, 1, stride_c, 1 );
 					}
 					else
 					{
-						filterChromaEdgeWide( context.chroma[ h ], first_c, v[ 4 ], qpc, stride_c );
+						filterChromaEdgeWide( context.chromaPlanes[ h ], first_c, v[ 4 ], qpc, stride_c );
 					}
 				}
 			}
 
 			if( v[ 6 ] != 0 )
 			{
-				filterChromaEdgeWide( context.chroma[ h ], first_c + 4 * stride_c, v[ 6 ], qpc, stride_c );
+				filterChromaEdgeWide( context.chromaPlanes[ h ], first_c + 4 * stride_c, v[ 6 ], qpc, stride_c );
 			}
 		}
 	}

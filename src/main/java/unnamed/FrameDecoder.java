@@ -60,7 +60,7 @@ public final class FrameDecoder {
                cursor += secondLen;
             }
 
-            this.context.sliceMode = frameType + 1;
+            this.context.weightDen = frameType + 1;
 
             for(int bIndex = 0; bIndex < bCount; ++bIndex) {
                // Makes sure a whole RecordHeader fits before parsing the next B picture's header
@@ -162,7 +162,7 @@ public final class FrameDecoder {
             }
          }
 
-         this.context.mbCounter = 0;
+         this.context.mbIdx = 0;
          this.context.lastQuantRow = -1;
          DecoderContext rowTarget = this.context;
          int nextRow = 0;
@@ -196,7 +196,7 @@ public final class FrameDecoder {
                   break;
                }
 
-               ++this.context.mbCounter;
+               ++this.context.mbIdx;
             }
 
             if(stop != 0) {
@@ -236,9 +236,9 @@ public final class FrameDecoder {
          ConsoleLog.printLine((new StringBuffer()).append("Error! quant is error:").append(this.context.qp).toString());
          return 0;
       } else {
-         this.context.curY = frame.yPlane;
-         this.context.curUV[0] = frame.uPlane;
-         this.context.curUV[1] = frame.vPlane;
+         this.context.lumaPlane = frame.yPlane;
+         this.context.chromaPlanes[0] = frame.uPlane;
+         this.context.chromaPlanes[1] = frame.vPlane;
          DecoderContext frameTarget;
          FrameBuffer selected;
          // Field parity 1 decodes into frameB and everything else into frameA.
@@ -250,32 +250,32 @@ public final class FrameDecoder {
             selected = this.context.frameA;
          }
 
-         frameTarget.curFrame = selected;
+         frameTarget.refFrames = selected;
          DecoderContext countTarget;
          int count;
-         // For type 3, pictureCount is bumped only on the first field. Any other picture type
+         // For type 3, weightNum is bumped only on the first field. Any other picture type
          // resets it to 0 and clears the current frame's motion vectors and modes.
          if(this.context.picType == 3) {
-            ArrayUtil.fill(this.context.mvC, (byte)0);
-            ArrayUtil.fill(this.context.mvD, (byte)0);
-            ArrayUtil.fill(this.context.mvA, (byte)0);
-            ArrayUtil.fill(this.context.mvB, (byte)0);
-            ArrayUtil.fill(this.context.refIdxA, (byte) -1);
-            ArrayUtil.fill(this.context.refIdxB, (byte) -1);
+            ArrayUtil.fill(this.context.scaledFwd, (byte)0);
+            ArrayUtil.fill(this.context.scaledBwd, (byte)0);
+            ArrayUtil.fill(this.context.mvsL0, (byte)0);
+            ArrayUtil.fill(this.context.mvsL1, (byte)0);
+            ArrayUtil.fill(this.context.mvFlagsL0, (byte) -1);
+            ArrayUtil.fill(this.context.mvFlagsL1, (byte) -1);
             if(this.context.fieldParity != 0) {
                return 1;
             }
 
             countTarget = this.context;
-            count = countTarget.pictureCount + 1;
+            count = countTarget.weightNum + 1;
          } else {
-            ArrayUtil.fill(this.context.curFrame.motionVectors, (byte)0);
-            ArrayUtil.fill(this.context.curFrame.mbModes, (byte) -1);
+            ArrayUtil.fill(this.context.refFrames.motionVectors, (byte)0);
+            ArrayUtil.fill(this.context.refFrames.mbModes, (byte) -1);
             countTarget = this.context;
             count = 0;
          }
 
-         countTarget.pictureCount = count;
+         countTarget.weightNum = count;
          return 1;
       }
    }
@@ -387,7 +387,7 @@ public final class FrameDecoder {
             scaleTable = DeblockTables.levelScaleExt;
          }
 
-         scaleTarget.scaleA = scaleTable[scaleRow][scaleCol];
+         scaleTarget.lumaQp = scaleTable[scaleRow][scaleCol];
          int mappedQp;
          row = ((mappedQp = DeblockTables.chromaQpExt[qpIndex]) - this.context.qpMin) / 6;
          col = (mappedQp - this.context.qpMin) % 6;
@@ -410,7 +410,7 @@ public final class FrameDecoder {
 
          int scaleRow = (qpValue - this.context.qpMin) / 6;
          int scaleCol = (qpValue - this.context.qpMin) % 6;
-         this.context.scaleA = DeblockTables.levelScale[scaleRow][scaleCol];
+         this.context.lumaQp = DeblockTables.levelScale[scaleRow][scaleCol];
          int mappedQp;
          row = ((mappedQp = DeblockTables.chromaQp[qpValue]) - this.context.qpMin) / 6;
          col = (mappedQp - this.context.qpMin) % 6;
@@ -422,7 +422,7 @@ public final class FrameDecoder {
          table = DeblockTables.levelScale;
       }
 
-      target.scaleB = table[row][col];
+      target.chromaQp = table[row][col];
       return 1;
    }
 
@@ -503,20 +503,20 @@ public final class FrameDecoder {
       if(w != this.context.prevWidth || h != this.context.prevHeight) {
          this.context.prevWidth = w;
          this.context.prevHeight = h;
-         this.context.curUV = new byte[2][];
-         this.context.mbStates = new ShortOffset[mbCount];
+         this.context.chromaPlanes = new byte[2][];
+         this.context.mbs = new ShortOffset[mbCount];
 
          for(int mbIndex = 0; mbIndex < mbCount; ++mbIndex) {
-            this.context.mbStates[mbIndex] = new ShortOffset();
+            this.context.mbs[mbIndex] = new ShortOffset();
          }
 
-         this.context.coeffBuf = new byte[mbCount * 16];
-         this.context.refIdxA = new byte[mbCount];
-         this.context.refIdxB = new byte[mbCount];
-         this.context.mvA = new byte[mbCount * 2];
-         this.context.mvB = new byte[mbCount * 2];
-         this.context.mvC = new byte[mbCount * 2];
-         this.context.mvD = new byte[mbCount * 2];
+         this.context.predModes = new byte[mbCount * 16];
+         this.context.mvFlagsL0 = new byte[mbCount];
+         this.context.mvFlagsL1 = new byte[mbCount];
+         this.context.mvsL0 = new byte[mbCount * 2];
+         this.context.mvsL1 = new byte[mbCount * 2];
+         this.context.scaledFwd = new byte[mbCount * 2];
+         this.context.scaledBwd = new byte[mbCount * 2];
          this.context.frameA = new FrameBuffer(this.context.width, this.context.height);
          if(this.context.interlaced != 0) {
             this.context.frameB = new FrameBuffer(this.context.width, this.context.height);
@@ -627,7 +627,7 @@ public final class FrameDecoder {
       int width = ctx.width;
       int height = ctx.height;
       FrameBuffer frame;
-      byte[] luma = (frame = ctx.curFrame).luma;
+      byte[] luma = (frame = ctx.refFrames).luma;
       frame.luma = frame.lumaBack;
       frame.lumaBack = luma;
       byte[] chroma0 = frame.chroma[0];
@@ -640,9 +640,9 @@ public final class FrameDecoder {
       // An index error while padding is caught and printed and the method returns normally, so the
       // back planes may be only partly written.
       try {
-         padLumaPlane(width, height, ctx.curY, frame.lumaBack);
-         padChromaPlane(width / 2, height / 2, ctx.curUV[0], frame.chromaBack[0]);
-         padChromaPlane(width / 2, height / 2, ctx.curUV[1], frame.chromaBack[1]);
+         padLumaPlane(width, height, ctx.lumaPlane, frame.lumaBack);
+         padChromaPlane(width / 2, height / 2, ctx.chromaPlanes[0], frame.chromaBack[0]);
+         padChromaPlane(width / 2, height / 2, ctx.chromaPlanes[1], frame.chromaBack[1]);
       } catch (ArrayIndexOutOfBoundsException e1) {
          e1.printStackTrace();
       }

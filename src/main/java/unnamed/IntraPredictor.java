@@ -5,8 +5,8 @@ public final class IntraPredictor {
     // Computes the four DC values of an 8x8 chroma block from the neighbouring pixels above and to the left.
     private static void predictChromaDc(byte[] plane, int[] dc, DecoderContext ctx) {
         int stride = ctx.width >> 1;
-        int x = ctx.mbX >> 1;
-        int y = ctx.mbY >> 1;
+        int x = ctx.pixelX >> 1;
+        int y = ctx.pixelY >> 1;
         int pos = y * stride + x;
         // Bit 0 means a row above exists and bit 1 means a column to the left exists. Neither
         // holds only at the plane's top-left, which falls to the default of 128.
@@ -162,7 +162,7 @@ public final class IntraPredictor {
                 break;
             }
             default: {
-                ErrorLog.report("错误的intra4x4预测模式：" + mode);
+                ConsoleLog.printLine("错误的intra4x4预测模式：" + mode);
                 return;
             }
         }
@@ -277,7 +277,7 @@ public final class IntraPredictor {
                 break;
             }
             default: {
-                ErrorLog.report("错误的intra4x4预测模式：" + mode);
+                ConsoleLog.printLine("错误的intra4x4预测模式：" + mode);
                 return;
             }
         }
@@ -306,24 +306,24 @@ public final class IntraPredictor {
     private static int reconstructIntraMb(DecoderContext ctx, short[][][] residuals) {
         byte[] pred = new byte[64];
         int[] chromaDc = new int[4];
-        int mbX = ctx.mbX;
-        int mbY = ctx.mbY;
+        int mbX = ctx.pixelX;
+        int mbY = ctx.pixelY;
         int blockBit = 1;
         // In the 4x4 path, each of these 16 bits marks one 4x4 block with residual, in raster
         // order.
-        short cbp4x4 = ctx.mbInfos[ctx.mbIndex].offsetY;
+        short cbp4x4 = ctx.mbs[ctx.mbIdx].offsetY;
         int cbp = ctx.cbp;
         int width = ctx.width;
         int blockIndex = 0;
         int pos = mbY * width + mbX;
-        if ((ctx.flags & 8) != 0) {
+        if ((ctx.encoderFlags & 8) != 0) {
             // 8x8 transform
             int modeIndex = (mbY >> 3) * (width >> 3) + (mbX >> 3);
             int row = 0;
             while (row < 4) {
                 int col = 0;
                 while (col < 4) {
-                    predictIntra8x8(ctx.lumaPlane, pos, pred, ctx.intraModes[modeIndex], mbX + col, mbY + row, width);
+                    predictIntra8x8(ctx.lumaPlane, pos, pred, ctx.predModes[modeIndex], mbX + col, mbY + row, width);
                     // Bits 0 to 3 of cbp mark the four 8x8 luma blocks in raster order. Without
                     // residual, the prediction itself becomes the final pixels.
                     if ((cbp & blockBit) != 0) {
@@ -351,7 +351,7 @@ public final class IntraPredictor {
             while (row < 4) {
                 int col = 0;
                 while (col < 4) {
-                    predictIntra4x4(ctx.lumaPlane, pos, pred, ctx.intraModes[modeIndex], mbX + col, mbY + row, width);
+                    predictIntra4x4(ctx.lumaPlane, pos, pred, ctx.predModes[modeIndex], mbX + col, mbY + row, width);
                     if ((cbp4x4 & blockBit) != 0) {
                         ResidualAdder.addResidual(ctx.lumaPlane, pos, pred, 0, residuals[row][col], ctx.lumaQp, width, 4);
                     } else {
@@ -451,16 +451,16 @@ public final class IntraPredictor {
         byte[] chromaPred2 = new byte[64];
         byte[] lumaPred = new byte[256];
         byte[] lumaPred2 = new byte[256];
-        ShortOffset mbInfo = ctx.mbInfos[ctx.mbIndex];
+        ShortOffset mbInfo = ctx.mbs[ctx.mbIdx];
         byte[] biForwardMvs = null;
         byte[] biBackwardMvs = null;
         // Picture type 3 changes forward prediction. It reads the past reference with
-        // ctx.forwardMvs instead of the recent reference with refs.motionVectors.
-        boolean bPicture = ctx.pictureType == 3;
+        // ctx.mvsL0 instead of the recent reference with refs.motionVectors.
+        boolean bPicture = ctx.picType == 3;
         int width = ctx.width;
         int refStride = width + 32;
-        int mbX = ctx.mbX;
-        int mbY = ctx.mbY;
+        int mbX = ctx.pixelX;
+        int mbY = ctx.pixelY;
         // Java's + binds tighter than <<, so the macroblock number is doubled and each macroblock
         // owns two consecutive entries. With width 352 and the macroblock at (32, 16): (1*22 + 2)
         // << 1 = 48.
@@ -476,30 +476,30 @@ public final class IntraPredictor {
         int refPos = (mbY + 16) * refStride + (mbX + 16);
         // 0 is forward, 1 is backward from the recent reference, and 2 averages both. Any other
         // value leaves lumaPred all zero, because new arrays start zeroed.
-        int direction = ctx.predictionType;
+        int direction = ctx.predFlags;
         switch (direction) {
             case 0:
                 if (bPicture) {
-                    MotionCompensation.predictBlock(lumaPred, refs.pastLuma, refPos, ctx.forwardMvs, mvIndex, refStride, ctx.flags);
+                    MotionCompensation.predictBlock(lumaPred, refs.luma, refPos, ctx.mvsL0, mvIndex, refStride, ctx.encoderFlags);
                     break;
                 }
-                MotionCompensation.predictBlock(lumaPred, refs.recentLuma, refPos, refs.motionVectors, mvIndex, refStride, ctx.flags);
+                MotionCompensation.predictBlock(lumaPred, refs.lumaBack, refPos, refs.motionVectors, mvIndex, refStride, ctx.encoderFlags);
                 break;
             case 1:
-                MotionCompensation.predictBlock(lumaPred, refs.recentLuma, refPos, ctx.backwardMvs, mvIndex, refStride, ctx.flags);
+                MotionCompensation.predictBlock(lumaPred, refs.lumaBack, refPos, ctx.mvsL1, mvIndex, refStride, ctx.encoderFlags);
                 break;
             case 2: {
                 // offsetX 0 takes the direct-mode vectors. The choice is kept in biForwardMvs and
                 // biBackwardMvs because the chroma loop below reads them again for direction 2.
                 if (mbInfo.offsetX == 0) {
-                    biForwardMvs = ctx.directForwardMvs;
-                    biBackwardMvs = ctx.directBackwardMvs;
+                    biForwardMvs = ctx.scaledFwd;
+                    biBackwardMvs = ctx.scaledBwd;
                 } else {
-                    biForwardMvs = ctx.forwardMvs;
-                    biBackwardMvs = ctx.backwardMvs;
+                    biForwardMvs = ctx.mvsL0;
+                    biBackwardMvs = ctx.mvsL1;
                 }
-                MotionCompensation.predictBlock(lumaPred, refs.pastLuma, refPos, biForwardMvs, mvIndex, refStride, ctx.flags);
-                MotionCompensation.predictBlock(lumaPred2, refs.recentLuma, refPos, biBackwardMvs, mvIndex, refStride, ctx.flags);
+                MotionCompensation.predictBlock(lumaPred, refs.luma, refPos, biForwardMvs, mvIndex, refStride, ctx.encoderFlags);
+                MotionCompensation.predictBlock(lumaPred2, refs.lumaBack, refPos, biBackwardMvs, mvIndex, refStride, ctx.encoderFlags);
                 MotionCompensation.averageBlocks(lumaPred, lumaPred2, lumaPred);
                 break;
             }
@@ -517,7 +517,7 @@ public final class IntraPredictor {
                 int pos = mbPos + row * width + col;
                 int predPos = row * 16 + col;
                 if ((cbp & blockBit) != 0) {
-                    if ((ctx.flags & 8) != 0) {
+                    if ((ctx.encoderFlags & 8) != 0) {
                         ResidualAdder.addResidual(ctx.lumaPlane, pos, lumaPred, predPos, residuals[blockIndex], ctx.lumaQp, width, 16);
                     } else {
                         // Here residuals are addressed per 4x4 block. row >> 2 and col >> 2 give
@@ -541,17 +541,17 @@ public final class IntraPredictor {
             switch (direction) {
                 case 0:
                     if (bPicture) {
-                        MotionCompensation.interpolateChroma8x8(chromaX, chromaY, chromaStride, chromaPred, ctx.forwardMvs, mvIndex, refs.pastChroma[plane]);
+                        MotionCompensation.interpolateChroma8x8(chromaX, chromaY, chromaStride, chromaPred, ctx.mvsL0, mvIndex, refs.chroma[plane]);
                         break;
                     }
-                    MotionCompensation.interpolateChroma8x8(chromaX, chromaY, chromaStride, chromaPred, refs.motionVectors, mvIndex, refs.recentChroma[plane]);
+                    MotionCompensation.interpolateChroma8x8(chromaX, chromaY, chromaStride, chromaPred, refs.motionVectors, mvIndex, refs.chromaBack[plane]);
                     break;
                 case 1:
-                    MotionCompensation.interpolateChroma8x8(chromaX, chromaY, chromaStride, chromaPred, ctx.backwardMvs, mvIndex, refs.recentChroma[plane]);
+                    MotionCompensation.interpolateChroma8x8(chromaX, chromaY, chromaStride, chromaPred, ctx.mvsL1, mvIndex, refs.chromaBack[plane]);
                     break;
                 case 2:
-                    MotionCompensation.interpolateChroma8x8(chromaX, chromaY, chromaStride, chromaPred, biForwardMvs, mvIndex, refs.pastChroma[plane]);
-                    MotionCompensation.interpolateChroma8x8(chromaX, chromaY, chromaStride, chromaPred2, biBackwardMvs, mvIndex, refs.recentChroma[plane]);
+                    MotionCompensation.interpolateChroma8x8(chromaX, chromaY, chromaStride, chromaPred, biForwardMvs, mvIndex, refs.chroma[plane]);
+                    MotionCompensation.interpolateChroma8x8(chromaX, chromaY, chromaStride, chromaPred2, biBackwardMvs, mvIndex, refs.chromaBack[plane]);
                     MotionCompensation.averageBlock8(chromaPred, chromaPred2);
                     break;
                 default:
@@ -575,14 +575,14 @@ public final class IntraPredictor {
     public static void copyPrediction(DecoderContext ctx) {
         int width = ctx.width;
         int refStride = width + 32;
-        int mbX = ctx.mbX;
-        int mbY = ctx.mbY;
+        int mbX = ctx.pixelX;
+        int mbY = ctx.pixelY;
         int pos = mbY * width + mbX;
         int refPos = (mbY + 16) * refStride + (mbX + 16);
         int row = 0;
         while (row < 16) {
             for (int col = 0; col < 16; col++) {
-                ctx.lumaPlane[pos + col] = ctx.refFrames.recentLuma[refPos + col];
+                ctx.lumaPlane[pos + col] = ctx.refFrames.lumaBack[refPos + col];
             }
             row++;
             pos += width;
@@ -600,14 +600,14 @@ public final class IntraPredictor {
             int chromaRefPos = (chromaY + 8) * chromaRefStride + (chromaX + 8);
             int line = 0;
             while (line < 8) {
-                ctx.chromaPlanes[plane][chromaPos + 0] = ctx.refFrames.recentChroma[plane][chromaRefPos + 0];
-                ctx.chromaPlanes[plane][chromaPos + 1] = ctx.refFrames.recentChroma[plane][chromaRefPos + 1];
-                ctx.chromaPlanes[plane][chromaPos + 2] = ctx.refFrames.recentChroma[plane][chromaRefPos + 2];
-                ctx.chromaPlanes[plane][chromaPos + 3] = ctx.refFrames.recentChroma[plane][chromaRefPos + 3];
-                ctx.chromaPlanes[plane][chromaPos + 4] = ctx.refFrames.recentChroma[plane][chromaRefPos + 4];
-                ctx.chromaPlanes[plane][chromaPos + 5] = ctx.refFrames.recentChroma[plane][chromaRefPos + 5];
-                ctx.chromaPlanes[plane][chromaPos + 6] = ctx.refFrames.recentChroma[plane][chromaRefPos + 6];
-                ctx.chromaPlanes[plane][chromaPos + 7] = ctx.refFrames.recentChroma[plane][chromaRefPos + 7];
+                ctx.chromaPlanes[plane][chromaPos + 0] = ctx.refFrames.chromaBack[plane][chromaRefPos + 0];
+                ctx.chromaPlanes[plane][chromaPos + 1] = ctx.refFrames.chromaBack[plane][chromaRefPos + 1];
+                ctx.chromaPlanes[plane][chromaPos + 2] = ctx.refFrames.chromaBack[plane][chromaRefPos + 2];
+                ctx.chromaPlanes[plane][chromaPos + 3] = ctx.refFrames.chromaBack[plane][chromaRefPos + 3];
+                ctx.chromaPlanes[plane][chromaPos + 4] = ctx.refFrames.chromaBack[plane][chromaRefPos + 4];
+                ctx.chromaPlanes[plane][chromaPos + 5] = ctx.refFrames.chromaBack[plane][chromaRefPos + 5];
+                ctx.chromaPlanes[plane][chromaPos + 6] = ctx.refFrames.chromaBack[plane][chromaRefPos + 6];
+                ctx.chromaPlanes[plane][chromaPos + 7] = ctx.refFrames.chromaBack[plane][chromaRefPos + 7];
                 line++;
                 chromaPos += chromaStride;
                 chromaRefPos += chromaRefStride;

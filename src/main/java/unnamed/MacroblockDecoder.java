@@ -116,7 +116,7 @@ public final class MacroblockDecoder {
 	private static boolean isBSkipCandidate(DecoderContext ctx,
 			ShortOffset mb) {
 		// Slice type 3 is B, 0 is P and 2 is I, as parseMbType uses them.
-		if (mb.offsetX == 0 && ctx.sliceType == 3) {
+		if (mb.offsetX == 0 && ctx.picType == 3) {
 			return true;
 		} else {
 			return false;
@@ -124,7 +124,7 @@ public final class MacroblockDecoder {
 	}
 
 	private static boolean isPSkipCandidate(DecoderContext ctx, ShortOffset mb) {
-		if (mb.offsetX == 0 && ctx.sliceType == 0) {
+		if (mb.offsetX == 0 && ctx.picType == 0) {
 			return true;
 		} else {
 			return false;
@@ -146,7 +146,7 @@ public final class MacroblockDecoder {
 		ShortOffset mb = ctx.mbs[ctx.mbIdx];
 		short mbType = mb.offsetX;
 		// P slice
-		if (ctx.sliceType == 0) {
+		if (ctx.picType == 0) {
 			// After the shift in decodeMacroblock, 0 is a skip and 1..3 are inter types. Codes 4
 			// and 5 are rejected, and 6 becomes intra type 9.
 			if (mbType < 4) {
@@ -161,7 +161,7 @@ public final class MacroblockDecoder {
 				return false;
 			}
 		} else {
-			if (ctx.sliceType == 2) {
+			if (ctx.picType == 2) {
 				// I slice
 				if (mbType != 0) {
 					ConsoleLog.printLine("macroblock type is error:"
@@ -297,21 +297,21 @@ public final class MacroblockDecoder {
 		int widthInMB = (ctx.width) >> 4;
 		int heightInMB = (ctx.height) >> 4;
 		int curIdx = curX + (curY * widthInMB);
-		if (ctx.sliceType == 0) { // P slice
+		if (ctx.picType == 0) { // P slice
 			int curIdxMv = curIdx << 1;
 			// predict mv
-			predictMotionVectorContext(ctx.motion.mvFlags, curIdx,
-					ctx.motion.mvs, curIdxMv, curX, curY, widthInMB);
+			predictMotionVectorContext(ctx.refFrames.mbModes, curIdx,
+					ctx.refFrames.motionVectors, curIdxMv, curX, curY, widthInMB);
 			// decode motion vectors
-			ctx.motion.mvs[curIdxMv] += gb.readSignedValue();
+			ctx.refFrames.motionVectors[curIdxMv] += gb.readSignedValue();
 			// Compound assignment to a byte narrows silently, so a sum outside -128..127 wraps
 			// before the range check sees it.
-			ctx.motion.mvs[curIdxMv + 1] += gb.readSignedValue();
+			ctx.refFrames.motionVectors[curIdxMv + 1] += gb.readSignedValue();
 			// write reference index
-			ctx.motion.mvFlags[curIdx] = 0;
+			ctx.refFrames.mbModes[curIdx] = 0;
 			// check the mv range
-			int mvX = (curX << 6) + 64 + ctx.motion.mvs[curIdxMv];
-			int mvY = (curY << 6) + 64 + ctx.motion.mvs[curIdxMv + 1];
+			int mvX = (curX << 6) + 64 + ctx.refFrames.motionVectors[curIdxMv];
+			int mvY = (curY << 6) + 64 + ctx.refFrames.motionVectors[curIdxMv + 1];
 			// Positions count 64 per macroblock. With widthInMB 2 and curX 1, mv -128 gives mvX 0
 			// and passes, while -129 fails. The upper bound is 2*64+112 = 240. On failure the
 			// vector stays stored.
@@ -372,12 +372,12 @@ public final class MacroblockDecoder {
 		int curIdx = (curX + curY * ((ctx.width) >> 4)) << 1;
 		// Integer division truncates toward zero, so weightNum 1, weightDen 2 and mv 10 give
 		// forward 5 and backward -5. weightDen 0 throws ArithmeticException.
-		ctx.scaledFwd[curIdx + 0] = (byte) ((scaleFwd * ctx.motion.mvs[curIdx + 0]) / scaleBwd);
-		ctx.scaledFwd[curIdx + 1] = (byte) ((scaleFwd * ctx.motion.mvs[curIdx + 1]) / scaleBwd);
-		ctx.scaledBwd[curIdx + 0] = (byte) (((scaleFwd - scaleBwd) * ctx.motion.mvs[curIdx + 0]) / scaleBwd);
-		ctx.scaledBwd[curIdx + 1] = (byte) (((scaleFwd - scaleBwd) * ctx.motion.mvs[curIdx + 1]) / scaleBwd);
+		ctx.scaledFwd[curIdx + 0] = (byte) ((scaleFwd * ctx.refFrames.motionVectors[curIdx + 0]) / scaleBwd);
+		ctx.scaledFwd[curIdx + 1] = (byte) ((scaleFwd * ctx.refFrames.motionVectors[curIdx + 1]) / scaleBwd);
+		ctx.scaledBwd[curIdx + 0] = (byte) (((scaleFwd - scaleBwd) * ctx.refFrames.motionVectors[curIdx + 0]) / scaleBwd);
+		ctx.scaledBwd[curIdx + 1] = (byte) (((scaleFwd - scaleBwd) * ctx.refFrames.motionVectors[curIdx + 1]) / scaleBwd);
 		// round the scaled mvs to even values
-		if ((ctx.flags & 3) == 0) {
+		if ((ctx.encoderFlags & 3) == 0) {
 			// /2*2 truncates toward zero, so 5 becomes 4 and -5 becomes -4.
 			ctx.scaledFwd[curIdx + 0] = (byte) ((ctx.scaledFwd[curIdx + 0] / 2) * 2);
 			ctx.scaledFwd[curIdx + 1] = (byte) ((ctx.scaledFwd[curIdx + 1] / 2) * 2);
@@ -388,17 +388,17 @@ public final class MacroblockDecoder {
 
 	// read the motion vectors and the reference indices
 	private static int readMotionInfo(DecoderContext ctx) {
-		int curX = ctx.blockX;
-		int curY = ctx.blockY;
+		int curX = ctx.mbCol;
+		int curY = ctx.mbRow;
 		int widthInMB = (ctx.width) >> 4;
 
 		short mbType = ctx.mbs[ctx.mbIdx].offsetX; // get mb type
 		// check mb skipping cases
 		if (mbType == 0) { // skipped MB
-			if (ctx.sliceType == 3) { // B-skip
+			if (ctx.picType == 3) { // B-skip
 				scaleMotionVectors(ctx, curX, curY);
 			} else { // P-skip
-				ctx.motion.mvFlags[curY * widthInMB + curX] = 0;
+				ctx.refFrames.mbModes[curY * widthInMB + curX] = 0;
 			}
 		} else if (mbType != 9) { // not Intra MB
 			// read motion vectors
@@ -533,7 +533,7 @@ public final class MacroblockDecoder {
 		ctx.cbp = 0;
 		mb.offsetY = 0;
 		// read macroblock type
-		if (ctx.sliceType == 2) { // I slice
+		if (ctx.picType == 2) { // I slice
 			mb.offsetX = (short) gb.readValue();
 		} else {
 			// skipRun -1 means a new run length must be read. A run of N skips N macroblocks, and
@@ -543,7 +543,7 @@ public final class MacroblockDecoder {
 			}
 			if (ctx.skipRun == 0) { // not skip
 				mb.offsetX = (short) gb.readValue();
-				if (ctx.sliceType == 0) {
+				if (ctx.picType == 0) {
 					// P codes are shifted up by one so type 0 stays a skipped macroblock.
 					mb.offsetX++;
 				}
@@ -565,7 +565,7 @@ public final class MacroblockDecoder {
 
 		// Flag bit 8 selects the 8x8 grid for both the intra modes and the luma coefficients.
 		// Modes are written for every macroblock, so non-intra ones leave DC for later neighbours.
-		if ((ctx.flags & 8) != 0) {
+		if ((ctx.encoderFlags & 8) != 0) {
 			// read and pred intra pred modes for 8x8
 			if (readIntra8x8PredModes(ctx) == 0) {
 				return -1;
@@ -626,10 +626,10 @@ public final class MacroblockDecoder {
 		int l;
 		int pos;
 		int intra16X16Flag = (mb.offsetX == 9) ? 1 : 0;
-		// Intra blocks with profileIdc below 24 send each 4x4 block as two halves of up to eight
+		// Intra blocks with qp below 24 send each 4x4 block as two halves of up to eight
 		// values. Otherwise one run of up to 16 is sent in zigzag order. transCoeffs[l][m] is row
 		// l, column m of the 4x4 blocks.
-		if (intra16X16Flag != 0 && ctx.profileIdc < 24) {
+		if (intra16X16Flag != 0 && ctx.qp < 24) {
 			// fill in blocks in a 4x4 Macroblock
 			for (k = 0; k < 4; k += 2) {
 				for (int i = 0; i < 4; i += 2) {
@@ -702,7 +702,7 @@ public final class MacroblockDecoder {
 		int l;
 		// Indices here are coeffs[8x8 block][4x4 sub-block][coefficient], unlike the row/column
 		// layout of the 4x4 path. Only the inter branch sets bits in coefN.
-		if (mb.offsetX == 9 && ctx.profileIdc < 24) {
+		if (mb.offsetX == 9 && ctx.qp < 24) {
 			i = 0; // 8x8 block index
 			for (k = 0; k < 4; k += 2) {
 				for (int i2 = 0; i2 < 4; i2 += 2, i++) {
@@ -781,7 +781,7 @@ public final class MacroblockDecoder {
 		// The low four cbp bits flag luma 8x8 blocks. Values above 15 add chroma DC, and values
 		// above 31 add chroma AC as well.
 		if ((cbp & 0xF) != 0) {
-			if ((ctx.flags & 8) != 0) {
+			if ((ctx.encoderFlags & 8) != 0) {
 				// read luma coefficient for 8x8 transform
 				readLumaCoeffs(ctx, transCoeffs);
 			} else {
@@ -826,7 +826,7 @@ public final class MacroblockDecoder {
 			// Packing happens only when chroma AC was read, packFlag is set and the slice is not
 			// B.
 			if (ctx.packFlag != 0
-					&& ctx.sliceType != 3) {
+					&& ctx.picType != 3) {
 				packParityBits(ctx, transCoeffs[4][0]);
 			}
 		}
@@ -925,7 +925,7 @@ public final class MacroblockDecoder {
 			i |= (r1 | r2 | r3 | r4) << 4;
 
 			// The low nibble comes from the first group and the high nibble from the second.
-			ctx.outBuf[ctx.outPos++] = (byte) i;
+			ctx.modeBuffer[ctx.outPos++] = (byte) i;
 			i1 += 16;
 		}
 	}

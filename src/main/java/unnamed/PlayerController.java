@@ -546,7 +546,7 @@ public final class PlayerController
 		{
 			if (streamClient.renderer != null)
 			{
-				streamClient.renderer.refresh();
+				streamClient.renderer.appendProgress();
 			}
 		}
 	}

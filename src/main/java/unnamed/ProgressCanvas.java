@@ -151,7 +151,7 @@ public final class ProgressCanvas extends Canvas
 		}
 		iconEnd = Icons.mobileIcon.getWidth() + 4;
 		int barCount = ( imageWidth - iconEnd - Icons.dvrIcon.getWidth() ) / ( Icons.leftIcon.getWidth() + 2 );
-		controller.statusController.setProgress( 0, barCount );
+		controller.statusController.setFrameRange( 0, barCount );
 	}
 
 	private void drawTitle( String title, Graphics g )
@@ -161,7 +161,7 @@ public final class ProgressCanvas extends Canvas
 		dotsWidth = f.stringWidth( " ..." );
 		// Number of dots strings that fit after the title: width 156, title 60 and dots 16 give 6.
 		int barCount = ( imageWidth - titleWidth ) / dotsWidth;
-		controller.statusController.setProgress( 0, barCount );
+		controller.statusController.setFrameRange( 0, barCount );
 		g.setColor( 0x0 );
 		g.drawString( title, 0, 0, Graphics.LEFT | Graphics.TOP );
 	}
@@ -173,7 +173,7 @@ public final class ProgressCanvas extends Canvas
 			Graphics g = progressImage.getGraphics();
 			// Step 0 clears the area right of the title. Each later step adds one dots string,
 			// spaced dotsWidth + 2 apart.
-			if( controller.statusController.current == 0 )
+			if( controller.statusController.frame == 0 )
 			{
 				g.setColor( 0xffffff );
 				g.fillRect( titleWidth, 0, imageWidth - titleWidth, imageHeight );
@@ -181,7 +181,7 @@ public final class ProgressCanvas extends Canvas
 			else
 			{
 				g.setColor( 0x0 );
-				dotsX = titleWidth + controller.statusController.current * ( dotsWidth + 2 );
+				dotsX = titleWidth + controller.statusController.frame * ( dotsWidth + 2 );
 				g.drawString( " ...", dotsX, 0, Graphics.LEFT | Graphics.TOP );
 			}
 		}
@@ -193,7 +193,7 @@ public final class ProgressCanvas extends Canvas
 		{
 			Graphics g = progressImage.getGraphics();
 			// Step 0 clears the strip between the two end icons.
-			if( controller.statusController.current == 0 )
+			if( controller.statusController.frame == 0 )
 			{
 				g.setColor( 0xffffff );
 				g.fillRect( iconEnd, 0, iconRightX - iconEnd, imageHeight );
@@ -202,14 +202,14 @@ public final class ProgressCanvas extends Canvas
 			{
 				if( isStepping )
 				{
-					iconX = iconEnd + controller.statusController.current * ( Icons.rightIcon.getWidth() + 2 );
+					iconX = iconEnd + controller.statusController.frame * ( Icons.rightIcon.getWidth() + 2 );
 					g.drawImage( Icons.rightIcon, iconX, iconY, Graphics.LEFT | Graphics.TOP );
 				}
 				else
 				{
 					// State 2 fills from the right: with total 10, current 1 goes in slot 8 and
 					// current 9 in slot 0.
-					iconX = iconEnd + ( controller.statusController.total - controller.statusController.current - 1 ) * ( Icons.leftIcon.getWidth() + 2 );
+					iconX = iconEnd + ( controller.statusController.frameCount - controller.statusController.frame - 1 ) * ( Icons.leftIcon.getWidth() + 2 );
 					g.drawImage( Icons.leftIcon, iconX, iconY, Graphics.LEFT | Graphics.TOP );
 				}
 			}

@@ -27,19 +27,19 @@ public final class RecordHeader extends ByteUtil
 	 */
 	public final void parse( byte[] data, int dataIdx )
 	{
-		sourceWidth = readShort( data, dataIdx );
+		pictureType = readShort( data, dataIdx );
 		dataIdx += 2;
-		sourceHeight = readShort( data, dataIdx );
+		encoderVersion = readShort( data, dataIdx );
 		dataIdx += 2;
 		timestamp = readInt( data, dataIdx );
 		dataIdx += 4;
-		duration = readInt( data, dataIdx );
+		encoderFlags = readInt( data, dataIdx );
 		dataIdx += 4;
-		flagA = data[ dataIdx ];
+		qp = data[ dataIdx ];
 		dataIdx++;
-		flagB = data[ dataIdx ];
+		lfIdc = data[ dataIdx ];
 		dataIdx++;
-		// The two bytes after flagB are skipped and not stored.
+		// The two bytes after lfIdc are skipped and not stored.
 		dataIdx += 1;
 		dataIdx += 1;
 		dataSize = readInt( data, dataIdx );
@@ -47,15 +47,15 @@ public final class RecordHeader extends ByteUtil
 
 	public int timestamp;
 
-	public int duration;
+	public int encoderFlags;
 
-	public short sourceWidth;
+	public short pictureType;
 
-	public short sourceHeight;
+	public short encoderVersion;
 
-	public byte flagA;
+	public byte qp;
 
-	public byte flagB;
+	public byte lfIdc;
 
 	public int dataSize;
 

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Negative status sentinels. The fields are not final, so they can be reassigned.
  */
-public final class StateCodes {
+public final class DecodeState {
 
     public static int STATE_NONE = -1;
  
