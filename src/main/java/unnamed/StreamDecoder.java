@@ -171,6 +171,8 @@ final public class StreamDecoder {
                     writePos -= groupStart;//切除开始无用数据
                     System.arraycopy(buffer, groupStart, buffer, 0, writePos);
                     groupStart = 0;
+                    groupEnd = 0;
+                    readPos = 0;
                     return DecodeState.STATE_FAILED;
                 }
                 if (!inHeader) {
