@@ -349,12 +349,15 @@ public class DvrServer {
             ue(v > 0 ? 2 * v - 1 : -2 * v);
         }
 
-        /** Pads to a byte and adds four zero bytes, which the reader's look-ahead reads. */
+        /**
+         * Pads to a byte and adds four bytes for the reader's look-ahead; they are not zero, so
+         * no group start code (01 00 00 00) can end a picture.
+         */
         byte[] finish() {
             while (count != 0) {
                 bit(0);
             }
-            bytes.write(new byte[4], 0, 4);
+            bytes.write(new byte[] {-1, -1, -1, -1}, 0, 4);
             return bytes.toByteArray();
         }
     }
@@ -523,7 +526,8 @@ public class DvrServer {
             le(group, 24, intra ? 0x1001 : 0x1003, 4);
             le(group, 28, 0x1001, 4);
             le(group, 48, intra ? 0x1003 : 0x1004, 2);
-            le(group, 50, 1, 2);
+            // encoder version 4: with the zero timestamp after it, 1 would read as a start code
+            le(group, 50, 4, 2);
             group[48 + 12] = (byte) qp;
             le(group, 48 + 16, data.length, 4);
             System.arraycopy(data, 0, group, 68, data.length);
