@@ -94,8 +94,9 @@ public class JobsTest {
             dvr.await("<- dr");
             H264Player player = runner.app.streamClient;
             assertEquals(176, player.frameWidth);
-            double psnr = DvrStandIn.psnr(player.pixels, 176, 144, dvr.pictures[1], dvr.view("Yard"));
-            assertTrue("PSNR " + psnr, psnr >= 30);
+            // the first picture is converted into a new array just after its size is set
+            AppRunner.waitFor("Yard's picture", () ->
+                    DvrStandIn.psnr(player.pixels, 176, 144, dvr.pictures[1], dvr.view("Yard")) >= 30);
         }
     }
 
