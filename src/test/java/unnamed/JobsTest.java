@@ -204,6 +204,8 @@ public class JobsTest {
             AppRunner.waitFor("a second preview", () -> dvr.count("<- dr") == 2);
             runner.command(CommandHandler.backCommand, runner.app.streamClient.renderer);
             AppRunner.waitFor("the camera list", () -> runner.current() == runner.app.previewScreen);
+            // as a user would, lets the reader take in the rest of the stream first
+            Thread.sleep(1000);
             runner.command(CommandHandler.backCommand, runner.app.previewScreen);
             dvr.await("client closed");
             Thread.sleep(300);
