@@ -143,7 +143,7 @@ public final class FrameDecoder {
             this.context.frameB.chromaBack[1] = this.context.frameA.chromaBack[1];
          }
 
-         // Must follow allocateBuffers, because it writes into curUV and the per-macroblock arrays
+         // Must follow allocateBuffers, because it writes into chromaPlanes and the per-macroblock arrays
          // that call creates.
          this.prepareFrame(frame);
 
@@ -190,7 +190,7 @@ public final class FrameDecoder {
 
                // Decoding stops early once the reader is more than 4 bytes past its limit. This
                // applies only to type-2 pictures or while lastQuantRow is at most 0. The remaining
-               // macroblocks are left as they are and mbCounter is not advanced for the last one.
+               // macroblocks are left as they are and mbIdx is not advanced for the last one.
                if(this.context.bits.bytePos > this.context.bits.limit + 4 && (this.context.picType == 2 || this.context.lastQuantRow <= 0)) {
                   stop = 1;
                   break;
@@ -499,7 +499,7 @@ public final class FrameDecoder {
       int mbCount = (w >> 4) * (h >> 4);
       // Buffers are rebuilt only when the size changes, so per-picture state survives between
       // pictures of the same size. Motion arrays take 2 bytes per macroblock, modeBuffer 4 and
-      // coeffBuf 16.
+      // predModes 16.
       if(w != this.context.prevWidth || h != this.context.prevHeight) {
          this.context.prevWidth = w;
          this.context.prevHeight = h;
