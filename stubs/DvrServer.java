@@ -499,7 +499,7 @@ public class DvrServer {
                 // The first macroblock of a P picture is always coded, with no run before it.
                 if (i > 0 && unchanged(pic, mbx, mby)) {
                     refIdx[i] = 0;
-                    interPrediction(mbx, mby, 0, 0, recY, w, recU, recV, mbx * 16 + mby * 16 * w);
+                    skippedMacroblock(mbx, mby);
                     run++;
                     continue;
                 }
@@ -661,12 +661,12 @@ public class DvrServer {
             int mvy = (pic.viewY - previous.viewY) * 4;
             byte[] candidate = new byte[256];
             byte[] still = new byte[256];
-            interPrediction(mbx, mby, 0, 0, still, 16, null, null, -1);
+            interPrediction(mbx, mby, 0, 0, still, null, null);
             boolean fits = Math.abs(mvx) <= 64 && Math.abs(mvy) <= 64
                     && mbx * 64 + 64 + mvx >= 0 && mbx * 64 + 64 + mvx < mbw * 64 + 112
                     && mby * 64 + 64 + mvy >= 0 && mby * 64 + 64 + mvy < mbh * 64 + 112;
             if (fits) {
-                interPrediction(mbx, mby, mvx, mvy, candidate, 16, null, null, -1);
+                interPrediction(mbx, mby, mvx, mvy, candidate, null, null);
             }
             if (!fits || sad(pic, mbx, mby, still) <= sad(pic, mbx, mby, candidate)) {
                 mvx = 0;
@@ -682,7 +682,7 @@ public class DvrServer {
             byte[] pred = new byte[256];
             byte[] predU = new byte[64];
             byte[] predV = new byte[64];
-            interPrediction(mbx, mby, mvx, mvy, pred, 16, predU, predV, -1);
+            interPrediction(mbx, mby, mvx, mvy, pred, predU, predV);
             int[][] luma = new int[16][];
             int cbp = 0;
             byte[] block = new byte[16];
@@ -738,20 +738,31 @@ public class DvrServer {
             return result;
         }
 
+        /** A skipped macroblock is the reference's, unmoved. */
+        void skippedMacroblock(int mbx, int mby) {
+            byte[] luma = new byte[256];
+            byte[] u = new byte[64];
+            byte[] v = new byte[64];
+            interPrediction(mbx, mby, 0, 0, luma, u, v);
+            for (int y = 0; y < 16; y++) {
+                System.arraycopy(luma, y * 16, recY, (mby * 16 + y) * w + mbx * 16, 16);
+            }
+            for (int y = 0; y < 8; y++) {
+                System.arraycopy(u, y * 8, recU, (mby * 8 + y) * (w / 2) + mbx * 8, 8);
+                System.arraycopy(v, y * 8, recV, (mby * 8 + y) * (w / 2) + mbx * 8, 8);
+            }
+        }
+
         /**
          * The prediction from the reference at a whole-pixel vector (quarter-pel units): luma
-         * into lumaOut, chroma bilinear in eighth pels into uOut and vOut. With at >= 0 the
-         * luma goes into a picture-sized plane at that index and the chroma into recU/recV.
+         * packed 16 wide into lumaOut and, unless uOut is null, chroma bilinear in eighth pels
+         * packed 8 wide into uOut and vOut.
          */
-        void interPrediction(int mbx, int mby, int mvx, int mvy, byte[] lumaOut, int stride, byte[] uOut, byte[] vOut, int at) {
+        void interPrediction(int mbx, int mby, int mvx, int mvy, byte[] lumaOut, byte[] uOut, byte[] vOut) {
             int refStride = w + 32;
             int from = (mby * 16 + 16 + (mvy >> 2)) * refStride + mbx * 16 + 16 + (mvx >> 2);
             for (int y = 0; y < 16; y++) {
-                System.arraycopy(refY, from + y * refStride, lumaOut, Math.max(at, 0) + y * stride, 16);
-            }
-            if (at >= 0) {
-                uOut = new byte[64];
-                vOut = new byte[64];
+                System.arraycopy(refY, from + y * refStride, lumaOut, y * 16, 16);
             }
             if (uOut == null) {
                 return;
@@ -770,12 +781,6 @@ public class DvrServer {
                         int s = base + y * cStride + x;
                         dst[y * 8 + x] = (byte) (((8 - fx) * (8 - fy) * (ref[s] & 255) + fx * (8 - fy) * (ref[s + 1] & 255)
                                 + (8 - fx) * fy * (ref[s + cStride] & 255) + fx * fy * (ref[s + cStride + 1] & 255) + 32) >>> 6);
-                    }
-                }
-                if (at >= 0) {
-                    byte[] rec = p == 0 ? recU : recV;
-                    for (int y = 0; y < 8; y++) {
-                        System.arraycopy(dst, y * 8, rec, (mby * 8 + y) * (w / 2) + mbx * 8, 8);
                     }
                 }
             }

@@ -79,7 +79,8 @@ public class JobsTest {
         try (DvrStandIn dvr = new DvrStandIn()) {
             runner = AppRunner.start(true);
             runner.login("127.0.0.1", String.valueOf(closed), "admin", "");
-            assertTrue(runner.alertText().startsWith("Server is exited!") || runner.alertText().startsWith("Please run"));
+            String alert = runner.alertText();
+            assertTrue(alert, alert.startsWith("Server is exited!") || alert.startsWith("Please run"));
             runner.loginTo(dvr);
         }
     }
