@@ -45,6 +45,7 @@ public class DvrServer {
     }
 
     DvrServer(String[] args) throws IOException {
+        List<String> views = new ArrayList<>();
         for (int i = 0; i + 1 < args.length; i += 2) {
             String value = args[i + 1];
             switch (args[i]) {
@@ -58,10 +59,7 @@ public class DvrServer {
                     width = Integer.parseInt(value.substring(0, value.indexOf('x')));
                     height = Integer.parseInt(value.substring(value.indexOf('x') + 1));
                     break;
-                case "--camera":
-                    int eq = value.indexOf('=');
-                    cameras.add(new Camera(value.substring(0, eq), new File(value.substring(eq + 1)), width, height));
-                    break;
+                case "--camera": views.add(value); break;
                 default: throw new IllegalArgumentException("unknown option " + args[i]);
             }
         }
@@ -72,6 +70,11 @@ public class DvrServer {
         // reconstruction stays the decoder's.
         if (qp < 0 || qp > 15) {
             throw new IllegalArgumentException("--qp must be 0..15");
+        }
+        // made after all options, so that each view fits the --size given anywhere
+        for (String view : views) {
+            int eq = view.indexOf('=');
+            cameras.add(new Camera(view.substring(0, eq), new File(view.substring(eq + 1)), width, height));
         }
     }
 
@@ -662,9 +665,12 @@ public class DvrServer {
             byte[] candidate = new byte[256];
             byte[] still = new byte[256];
             interPrediction(mbx, mby, 0, 0, still, null, null);
+            // MacroblockDecoder's range check, and the 9x9 chroma samples of each 8x8 block
+            // inside the 8-pixel border of the chroma reference
             boolean fits = Math.abs(mvx) <= 64 && Math.abs(mvy) <= 64
                     && mbx * 64 + 64 + mvx >= 0 && mbx * 64 + 64 + mvx < mbw * 64 + 112
-                    && mby * 64 + 64 + mvy >= 0 && mby * 64 + 64 + mvy < mbh * 64 + 112;
+                    && mby * 64 + 64 + mvy >= 0 && mby * 64 + 64 + mvy < mbh * 64 + 112
+                    && mbx * 8 + (mvx >> 3) < w / 2 && mby * 8 + (mvy >> 3) < h / 2;
             if (fits) {
                 interPrediction(mbx, mby, mvx, mvy, candidate, null, null);
             }

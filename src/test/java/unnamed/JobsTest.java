@@ -186,7 +186,18 @@ public class JobsTest {
             dvr.await("<- yt\t8\t0");
             dvr.await("camera Gate view at 56,48");
             assertEquals(1, dvr.count("<- yt\t8\t1"));
-            canvas.keyPressed(canvas.getKeyCode(Canvas.DOWN));
+            int fire = canvas.getKeyCode(Canvas.FIRE);
+            int down = canvas.getKeyCode(Canvas.DOWN);
+            canvas.keyPressed(fire);
+            canvas.keyPressed(down);
+            dvr.await("<- yt\t6\t1");
+            canvas.keyReleased(down);
+            dvr.await("camera Gate view at 56,64");
+            H264Player player = runner.app.streamClient;
+            AppRunner.waitFor("the tilted picture", () ->
+                    DvrStandIn.psnr(player.pixels, 176, 144, dvr.pictures[0], dvr.view("Gate")) >= 30);
+            canvas.keyPressed(fire);
+            canvas.keyPressed(down);
             canvas.keyPressed(left);
             dvr.await("<- yt\t16\t1");
         }
