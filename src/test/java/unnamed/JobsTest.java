@@ -94,10 +94,12 @@ public class JobsTest {
             dvr.await("<- pc\t1");
             dvr.await("<- dr");
             H264Player player = runner.app.streamClient;
+            // the size is set before the first picture's array is made
+            AppRunner.waitFor("Yard's picture", () -> {
+                int[] rgb = player.pixels;
+                return rgb != null && DvrStandIn.psnr(rgb, 176, 144, dvr.pictures[1], dvr.view("Yard")) >= 30;
+            });
             assertEquals(176, player.frameWidth);
-            // the first picture is converted into a new array just after its size is set
-            AppRunner.waitFor("Yard's picture", () ->
-                    DvrStandIn.psnr(player.pixels, 176, 144, dvr.pictures[1], dvr.view("Yard")) >= 30);
         }
     }
 
@@ -134,8 +136,9 @@ public class JobsTest {
                 if (decoded > 0 && moveLine < 0) {
                     out.write("yt\t8\t1\nyt\t8\t0\n".getBytes());
                     moveLine = dvr.lines.indexOf(dvr.await("camera Gate view at 56,48"));
+                    // the picture logged first after the move may have been captured before it
                     String next = dvr.await("-> video P picture", moveLine);
-                    firstMoved = Integer.parseInt(next.split(" ")[4]);
+                    firstMoved = Integer.parseInt(next.split(" ")[4]) + 1;
                 }
             }
         }
