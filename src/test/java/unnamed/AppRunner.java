@@ -106,6 +106,7 @@ final class AppRunner {
     void loginTo(DvrStandIn dvr) {
         login("127.0.0.1", String.valueOf(dvr.port), "admin", "");
         waitFor("the camera list", () -> current() instanceof CameraListForm);
+        dvr.client = this;
     }
 
     /** Previews camera index from the list and waits for its first decoded picture. */
@@ -116,7 +117,11 @@ final class AppRunner {
                 && current() == app.streamClient.renderer);
     }
 
+    /** Exits the app once; later calls find it gone. */
     void exit() {
-        midlet.exit();
+        if (midlet != null) {
+            midlet.exit();
+            midlet = null;
+        }
     }
 }

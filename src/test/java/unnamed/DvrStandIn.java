@@ -22,6 +22,7 @@ final class DvrStandIn implements AutoCloseable {
     final List<String> lines = new ArrayList<>();
     final Process process;
     final int port;
+    AppRunner client;
 
     DvrStandIn(String... options) throws Exception {
         File dir = Files.createTempDirectory("cameras").toFile();
@@ -128,7 +129,11 @@ final class DvrStandIn implements AutoCloseable {
         return 10 * Math.log10(255.0 * 255.0 / (sum / (width * height * 3)));
     }
 
+    /** Stops the DVR, after the app that logged in to it exits, as a user would. */
     public void close() {
+        if (client != null) {
+            client.exit();
+        }
         process.destroyForcibly();
     }
 }
