@@ -240,7 +240,7 @@ final public class BitReader {
                 int length = INSERT_COPY_TABLE_F[index - 16][2];
                 bitCount -= length;
                 bitWindow <<= length;
-                if (bitCount <= 24) {
+                while (bitCount <= 24) {
                     bitWindow |= ((buffer[offset + bytePos]) & 0xff) << 24 - bitCount;
                     ++bytePos;
                     bitCount += 8;
@@ -314,7 +314,7 @@ final public class BitReader {
                 int length = INSERT_COPY_TABLE_C[index - 16][2];
                 bitCount -= length;
                 bitWindow <<= length;
-                if (bitCount <= 24) {
+                while (bitCount <= 24) {
                     bitWindow |= ((buffer[offset + bytePos]) & 0xff) << 24 - bitCount;
                     ++bytePos;
                     bitCount += 8;

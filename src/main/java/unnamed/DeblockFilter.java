@@ -386,7 +386,7 @@ public class DeblockFilter extends DeblockMode
 		final int[] v = new int[ 8 ];
 		// A negative qp is raised to 0 so it can index the tables.
 		final int qp = ArrayUtil.max( 0, context.qp );
-		final int qpc = DeblockTables.chromaQp[ qp ];
+		final int qpc = DeblockTables.chromaQp[ qp + 8 ];
 		final int stride = context.width;
 		final int stride_c = stride >> 1;
 		// Example: width 176 gives 11 macroblocks per row. Macroblock (2, 1) then has index 13,

@@ -33,9 +33,9 @@ public final class DeblockTables {
     public static final short[][][] levelScaleExtShifted = new short[7][6][64];
 
     /**
-     * Chroma qp for qp 0..39, in the same -8..39 range.
+     * Chroma qp for qp -8..39 at index qp + 8, in the same -8..39 range.
      */
-    public static final int[] chromaQp = new int[40];
+    public static final int[] chromaQp = new int[48];
 
     /**
      * Chroma qp for qp + 12 in 0..51.
@@ -70,8 +70,8 @@ public final class DeblockTables {
         for (int i = 0; i < 52; i++) {
             chromaQpExt[i] = i < 30 ? i : CHROMA_HIGH[i - 30];
         }
-        for (int qp = 0; qp < 40; qp++) {
-            chromaQp[qp] = chromaQpExt[qp + 8] - 8;
+        for (int i = 0; i < 48; i++) {
+            chromaQp[i] = chromaQpExt[i] - 8;
         }
     }
 }

@@ -145,7 +145,9 @@ public final class FrameDecoder {
 
          // Must follow allocateBuffers, because it writes into chromaPlanes and the per-macroblock arrays
          // that call creates.
-         this.prepareFrame(frame);
+         if(this.prepareFrame(frame) == 0) {
+            return 0;
+         }
 
          for(int ctx = 0; ctx < 6; ++ctx) {
             for(int row = 0; row < 4; ++row) {
@@ -412,7 +414,7 @@ public final class FrameDecoder {
          int scaleCol = (qpValue - this.context.qpMin) % 6;
          this.context.lumaQp = DeblockTables.levelScale[scaleRow][scaleCol];
          int mappedQp;
-         row = ((mappedQp = DeblockTables.chromaQp[qpValue]) - this.context.qpMin) / 6;
+         row = ((mappedQp = DeblockTables.chromaQp[qpValue - this.context.qpMin]) - this.context.qpMin) / 6;
          col = (mappedQp - this.context.qpMin) % 6;
          if(row < 1) {
             return 0;

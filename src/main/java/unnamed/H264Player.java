@@ -67,6 +67,8 @@ public final class H264Player
             if (temp == -1) {
             	stopPlayback(); System.out.println("H264File Thread break"); break;
             }
+            // A stop or reset made while the read was blocked ends the loop before the decoder is used.
+            if (!running) break;
 
             System.out.println("HIK_Inputdata " + String.valueOf(temp));
             if (!decoder.write(buffer, 0, temp))
@@ -95,6 +97,7 @@ public final class H264Player
           midlet.app.handleError(3, ex.getMessage());
         } catch (OutOfMemoryError ex) {
           System.out.println("H264File thread OutOfMemoryError.");
+          midlet.app.handleError(6, ex.getMessage());
         }
         System.out.println("H264File thread exited.");
   }
@@ -151,13 +154,15 @@ public final class H264Player
   
     if (useThread)
     {
-      if (thread != null)
+      // The playback thread may clear the field meanwhile, so the wait uses this copy.
+      final Thread worker = thread;
+      if (worker != null)
       {
         int count = 0;
         try {
-          // wait up to about 5 seconds for the thread to finish
-          while (count <= 50) {
-            if (!thread.isAlive()) {
+          // wait up to about 5 seconds for the thread to finish; the thread itself does not wait
+          while (count <= 50 && worker != Thread.currentThread()) {
+            if (!worker.isAlive()) {
               System.out.println("wait H264 thread stop finish.");
               break;
             }
@@ -167,7 +172,7 @@ public final class H264Player
 
           if (count > 50) {
             System.out.println("wait H264 thread timeout,interrupt it.");
-            thread.interrupt();
+            worker.interrupt();
           }
         }
         catch (InterruptedException ex) {

@@ -109,13 +109,13 @@ public final class ImageScaler
             // of sampled again.
             if (l != tempY[i])
             {
+                // sy is the start of the source row that tempY maps this row to.
+                sy = tempY[i] * iw;
                 for (x=0;x < numw;x++)
                 {
                     sx = tempX[x];
                     this.scaled[k+x] = pixels[sy+sx];
                 }
-                // sy moves by the number of source rows tempY advanced since the previous row.
-                sy += (tempY[i] - l) * iw;
             }
             else
             {
@@ -192,12 +192,12 @@ public final class ImageScaler
         {
            if (l != tempY[i])
            {
+                sy = tempY[i] * iw;
                 for (x=0;x < numw;x++)
                 {
                     sx = tempX[x];
                     scaled[k+x] = pixels[sy+sx];
                 }
-                sy += (tempY[i] - l) * iw;
             }
             else
             {

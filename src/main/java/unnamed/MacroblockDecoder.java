@@ -701,7 +701,7 @@ public final class MacroblockDecoder {
 		int i;
 		int l;
 		// Indices here are coeffs[8x8 block][4x4 sub-block][coefficient], unlike the row/column
-		// layout of the 4x4 path. Only the inter branch sets bits in coefN.
+		// layout of the 4x4 path.
 		if (mb.offsetX == 9 && ctx.qp < 24) {
 			i = 0; // 8x8 block index
 			for (k = 0; k < 4; k += 2) {
@@ -730,6 +730,7 @@ public final class MacroblockDecoder {
 								gb.readDistanceCode(codeInfo);
 							}
 						}
+						coefN |= 51 << 4 * i - 2 * (i % 2);
 					}
 					stepN <<= 1;
 				}

@@ -82,7 +82,8 @@ final public class PreviewCanvas extends Canvas {
 
     public final void toggleOverlay() {
         overlayVisible = !overlayVisible;
-        if (cursor.panelImage != null) {
+        // A picture narrower than the canvas is centred beside the panel, so it moves too.
+        if (cursor.panelImage != null && canvasWidth <= frameWidth) {
             repaint(
                     cursor.panelLeft, cursor.panelTop,
                     cursor.panelWidth, cursor.panelHeight);
@@ -259,7 +260,9 @@ final public class PreviewCanvas extends Canvas {
     public final void pointerReleased(final int x,
                                       final int y) {
         if (overlayVisible) {
-            if (handlePointer(cursor.findKey(x, y), true)) {
+            // Released away from the pressed hotspot, the default branch stops what the press started.
+            final int type = cursor.findKey(x, y);
+            if (handlePointer(type == cursor.pressedKey ? type : 10, true)) {
                 repaint(
                         cursor.panelLeft, cursor.panelTop,
                         cursor.panelWidth, cursor.panelHeight);

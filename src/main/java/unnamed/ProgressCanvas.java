@@ -159,8 +159,9 @@ public final class ProgressCanvas extends Canvas
 		Font f = g.getFont();
 		titleWidth = f.stringWidth( title );
 		dotsWidth = f.stringWidth( " ..." );
-		// Number of dots strings that fit after the title: width 156, title 60 and dots 16 give 6.
-		int barCount = ( imageWidth - titleWidth ) / dotsWidth;
+		// Number of dots strings that fit after the title, dotsWidth + 2 apart: width 156, title 60
+		// and dots 16 give 5.
+		int barCount = ( imageWidth - titleWidth ) / ( dotsWidth + 2 );
 		controller.statusController.setFrameRange( 0, barCount );
 		g.setColor( 0x0 );
 		g.drawString( title, 0, 0, Graphics.LEFT | Graphics.TOP );

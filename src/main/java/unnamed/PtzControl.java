@@ -243,7 +243,7 @@ public final class PtzControl {
 			paneW[2] = x + right_w -left_x; paneH[2] = focus_h;
 			
 			// rect 4, iris
-			gap_t =gap_t + zoom_h + gap ;
+			gap_t =gap_t + focus_h + gap ;
 			x = left_x; y= left_y;
 			paneX[3] = panelLeft + offset  + x; paneY[3] =  panelTop + gap_t;
 			

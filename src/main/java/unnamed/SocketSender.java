@@ -14,8 +14,15 @@ final public class SocketSender extends Thread {
     }
 
     public synchronized void send(final String request) {
+        // waits until the sender thread, while it runs, has written the previous request
+        while (pending != null && isAlive()) {
+            try {
+                wait();
+            } catch (InterruptedException e) {
+            }
+        }
         pending = request;
-        notify();
+        notifyAll();
     }
 
     synchronized public void run() {
@@ -41,6 +48,7 @@ final public class SocketSender extends Thread {
                 e.printStackTrace();
             }
             pending = null;
+            notifyAll();
         }
         System.out.println("socket Sender thread end.");
     }

@@ -219,6 +219,9 @@ final public class StreamDecoder {
                         break;
                     }
                 }
+                if (!inGroup) {//片段大小有误，从下一个开始码重新同步
+                    continue;
+                }
                 //数据尚未接收完整
                 if (writePos < groupEnd) {
                     if (groupEnd - groupStart > capacity) {

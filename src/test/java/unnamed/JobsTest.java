@@ -3,6 +3,7 @@ package unnamed;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Random;
@@ -82,6 +83,12 @@ public class JobsTest {
             String alert = runner.alertText();
             assertTrue(alert, alert.startsWith("Server is exited!") || alert.startsWith("Please run"));
             runner.loginTo(dvr);
+            // the DVR ends while a camera plays; going back, the app finds the connection closed
+            runner.preview(0);
+            dvr.process.destroyForcibly();
+            Thread.sleep(500);
+            runner.command(CommandHandler.backCommand, runner.app.streamClient.renderer);
+            AppRunner.waitFor("the closed connection", () -> runner.app.streamClient == null);
         }
     }
 
@@ -203,6 +210,17 @@ public class JobsTest {
             canvas.keyPressed(down);
             canvas.keyPressed(left);
             dvr.await("<- yt\t16\t1");
+            // pressed on zoom's right arrow and released on its left one
+            Field field = PreviewCanvas.class.getDeclaredField("cursor");
+            field.setAccessible(true);
+            PtzControl panel = (PtzControl) field.get(canvas);
+            int[] at = new int[20];
+            for (int p = 0; p < canvas.getWidth() * canvas.getHeight(); p++) {
+                at[panel.findKey(p % canvas.getWidth(), p / canvas.getWidth())] = p;
+            }
+            canvas.pointerPressed(at[5] % canvas.getWidth(), at[5] / canvas.getWidth());
+            canvas.pointerReleased(at[4] % canvas.getWidth(), at[4] / canvas.getWidth());
+            dvr.await("<- yt\t17\t0");
         }
     }
 

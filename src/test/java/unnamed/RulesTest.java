@@ -62,6 +62,43 @@ public class RulesTest {
         assertEquals(all[1], cut[1]);
     }
 
+    @Test
+    public void streamDecoderDropsOnlyTheBadGroupOrPicture() throws Exception {
+        byte[] stream = capture(12);
+        int[] all = decode(stream, 0, stream.length);
+        // each group starts 01 00 00 00; its record header, 48 bytes on, holds qp at 12 and size at 16
+        int[] groups = new int[16];
+        for (int i = 0, n = 0; i + 4 <= stream.length && n < groups.length; i++) {
+            if (stream[i] == 1 && stream[i + 1] == 0 && stream[i + 2] == 0 && stream[i + 3] == 0) {
+                groups[n++] = i;
+            }
+        }
+        stream[groups[1] + 60] = -1;
+        Arrays.fill(stream, groups[4] + 64, groups[4] + 68, (byte) 0);
+        stream[groups[9] + 60] = 40;
+        // a P picture at qp -1 decodes; the last P pictures before the I pictures 5 and 10 are dropped
+        assertArrayEquals(new int[] {all[0] - 2, all[1]}, decode(stream, 0, stream.length));
+    }
+
+    @Test
+    public void bitReaderKeepsItsWindowFullThroughLongRunsOfNineBitCodes() {
+        byte[] data = new byte[100];
+        for (int i = 0; i < 80 * 9; i++) {
+            data[i >> 3] |= ((0b000010001 >> (8 - i % 9)) & 1) << (7 - (i & 7));
+        }
+        BitReader bits = new BitReader(data, 0, data.length);
+        Position pair = new Position();
+        for (int i = 0; i < 80; i++) {
+            if (i < 40) {
+                bits.readDistanceCode(pair);
+                assertEquals("distance " + i, -1, pair.posY);
+            } else {
+                bits.readInsertCopy(pair);
+                assertEquals("insert " + i, -3, pair.posY);
+            }
+        }
+    }
+
     /** The raw video of camera Gate: an I picture every 5, at least count pictures. */
     private static byte[] capture(int count) throws Exception {
         try (DvrStandIn dvr = new DvrStandIn("--gop", "5", "--fps", "20");
@@ -95,11 +132,25 @@ public class RulesTest {
         int sum = 0;
         for (int at = offset; at < stream.length; at += chunk) {
             decoder.write(stream, at, Math.min(chunk, stream.length - at));
-            for (int got; (got = decoder.decodeFrames(frames)) > 0; pictures += got) {
-                sum = Arrays.hashCode(frames[0].yPlane);
+            // 0 is a group that gave no picture; the groups after it are still there
+            for (int got; (got = decoder.decodeFrames(frames)) >= 0; pictures += got) {
+                sum = got > 0 ? Arrays.hashCode(frames[0].yPlane) : sum;
             }
         }
         return new int[] {pictures, sum};
+    }
+
+    @Test
+    public void socketSenderWritesRequestsSentBackToBack() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        SocketSender sender = new SocketSender(out);
+        for (int i = 0; i < 20; i++) {
+            sender.send("a");
+            sender.send("b");
+        }
+        AppRunner.waitFor("40 bytes", () -> out.size() == 40);
+        assertEquals("ab".repeat(20), out.toString());
+        sender.shutdown();
     }
 
     @Test
