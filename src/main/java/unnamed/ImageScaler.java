@@ -101,7 +101,6 @@ public final class ImageScaler
 
         i = 0;
         k = 0;
-        sy = 0;
         l = -1;
         for (y=0;y < numh;y++)
         {
@@ -187,7 +186,6 @@ public final class ImageScaler
         int i = 0;
         int k = 0;
         int l = -1;
-        sy = 0;
         for (y=0;y < numh;y++)
         {
            if (l != tempY[i])
