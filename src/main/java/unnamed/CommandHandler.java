@@ -31,11 +31,11 @@ public final class CommandHandler implements CommandListener
 		{
 			if( c == loginCommand )
 			{
-				owner.cameraListScreen.submit();
+				owner.loginScreen.submit();
 			}
 			else if( c == previewCommand )
 			{
-				owner.previewScreen.selectCamera();
+				owner.cameraListScreen.selectCamera();
 			}
 			else if( c == ptzCommand )
 			{
@@ -47,15 +47,15 @@ public final class CommandHandler implements CommandListener
 			}
 			else if( c == backCommand )
 			{
-				// Back depends on the screen showing it: from the preview it returns to the camera
-				// list, and from the renderer to the preview. On any other screen it does nothing.
-				if( d == owner.previewScreen )
+				// Back depends on the screen showing it: from the camera list it returns to the login
+				// form, and from the renderer to the camera list. On any other screen it does nothing.
+				if( d == owner.cameraListScreen )
 				{
-					owner.backToCameraList();
+					owner.backToLogin();
 				}
 				else if( d == owner.streamClient.renderer )
 				{
-					owner.showPreviewScreen();
+					owner.backToCameraList();
 				}
 			}
 			else if( c == cancelCommand )
@@ -63,16 +63,16 @@ public final class CommandHandler implements CommandListener
 				// Cancel acts only on the progress screen.
 				if( d == owner.progressScreen )
 				{
-					owner.progressScreen.redraw();
+					owner.progressScreen.cancel();
 				}
 			}
 			else if( c == playCommand )
 			{
-				owner.streamClient.renderer.setFlashOff();
+				owner.streamClient.renderer.play();
 			}
 			else if( c == pauseCommand )
 			{
-				owner.streamClient.renderer.setFlashOn();
+				owner.streamClient.renderer.pause();
 			}
 
 		}

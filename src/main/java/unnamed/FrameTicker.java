@@ -25,7 +25,7 @@ public final class FrameTicker
         FrameTicker.this.frame += 1;
         if (FrameTicker.this.frame >= FrameTicker.this.frameCount)
           FrameTicker.this.frame = 0;
-        controller.releaseResources();
+        controller.advanceProgress();
       }
     };
     timer = new Timer();

@@ -202,7 +202,7 @@ public final class H264Player
       pixels = null;
    }
 
-  public final void releasePlayer()
+  public final void showRenderer()
   {
      midlet.setScreen(renderer);
      renderer.updateProgress();

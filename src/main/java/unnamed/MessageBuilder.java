@@ -50,11 +50,11 @@ public final class MessageBuilder {
 		return sbMsg.toString();
 	}
 
-	public static String buildDpMessage(int fileId){
+	public static String buildDpMessage(int type){
 		StringBuffer sbMsg = new StringBuffer();
 		sbMsg.append("dp");
 	    sbMsg.append("\t");
-	    sbMsg.append(String.valueOf(fileId));
+	    sbMsg.append(String.valueOf(type));
 	    sbMsg.append("\n");
 	    System.out.println("Send msg "+sbMsg.toString());
 		return sbMsg.toString();
@@ -63,13 +63,13 @@ public final class MessageBuilder {
 	/**
 	 * (1, 5) gives "yt\t1\t5\n".
 	 */
-	public static String buildYtMessage(int start, int end){
+	public static String buildYtMessage(int ptzCode, int ptzMode){
 		StringBuffer sbMsg = new StringBuffer();
 		sbMsg.append("yt");
 	    sbMsg.append("\t");
-	    sbMsg.append(String.valueOf(start));
+	    sbMsg.append(String.valueOf(ptzCode));
 	    sbMsg.append("\t");
-	    sbMsg.append(String.valueOf(end));
+	    sbMsg.append(String.valueOf(ptzMode));
 	    sbMsg.append("\n");
 	    System.out.println("Send msg "+sbMsg.toString());
 		return sbMsg.toString();

@@ -15,10 +15,10 @@ public final class PlayerController
 	public MobileDvrMidlet	midlet				= null;
 
 	public CommandHandler		router				= null;
-	public FrameTicker			statusController	= null;
+	public FrameTicker			frameTicker			= null;
 
-	public LoginForm				cameraListScreen	= null;
-	public CameraListForm		previewScreen		= null;
+	public LoginForm				loginScreen			= null;
+	public CameraListForm		cameraListScreen	= null;
 	public H264Player			streamClient		= null;
 	public ProgressCanvas		progressScreen		= null;
 
@@ -42,7 +42,7 @@ public final class PlayerController
 			Icons.loadIcons();
 
 			router = new CommandHandler(this);
-			statusController = new FrameTicker(this);
+			frameTicker = new FrameTicker(this);
 			progressScreen = new ProgressCanvas(this);
 			// The progress screen is shown before the stored parameters are read, so something is
 			// on screen during initialisation.
@@ -53,11 +53,11 @@ public final class PlayerController
 				serverConfig.readFromDatabase();
 
 			cameraList = new Vector();
-			cameraListScreen = new LoginForm(this);
-			if (cameraListScreen != null)
-				cameraListScreen.fillFields(serverConfig.server, serverConfig.port, serverConfig.user,
+			loginScreen = new LoginForm(this);
+			if (loginScreen != null)
+				loginScreen.fillFields(serverConfig.server, serverConfig.port, serverConfig.user,
 						serverConfig.password);
-			midlet.setScreen(cameraListScreen);
+			midlet.setScreen(loginScreen);
 		} catch (Exception e)
 		{
 			// The alert never times out and has no next screen, so startup failure leaves it
@@ -153,10 +153,10 @@ public final class PlayerController
 			cameraCount = parseCameraList(curMsg);
 			if (cameraCount > 0)
 			{
-				if (previewScreen == null)
-					previewScreen = new CameraListForm(this);
-				if ((previewScreen != null) && (cameraList.size() > 0))
-					previewScreen.updateCameras(serverConfig.server, cameraList);
+				if (cameraListScreen == null)
+					cameraListScreen = new CameraListForm(this);
+				if ((cameraListScreen != null) && (cameraList.size() > 0))
+					cameraListScreen.updateCameras(serverConfig.server, cameraList);
 				// Fewer parsed entries than declared. If none were parsed, cameraCount is zeroed
 				// so previewCamera rejects every index. Otherwise cameraCount keeps the declared
 				// value, which can exceed cameraList.size().
@@ -169,7 +169,7 @@ public final class PlayerController
 					} else
 						showErrorAlert("Error", "Get camera list happens error!", 1);
 				} else
-					midlet.setScreen(previewScreen);
+					midlet.setScreen(cameraListScreen);
 				return;
 			}
 			showErrorAlert("Error", "No camera available!", 0);
@@ -192,7 +192,7 @@ public final class PlayerController
 				streamClient.startPlayback();
 
 				commandWriter.send(MessageBuilder.buildDrMessage());
-				streamClient.releasePlayer();
+				streamClient.showRenderer();
 
 				System.out.println("PREV AFTER MEMORY(K):"
 						+ String.valueOf(Runtime.getRuntime().freeMemory() / 1024));
@@ -228,34 +228,33 @@ public final class PlayerController
 
 	public final void login(String svrIp, String svrPort, String userName, String password)
 	{
-		boolean isChanged = false;
+		boolean unchanged = false;
 		System.out.println("LOGIN BEFORE MEMORY(K):"
 				+ String.valueOf(Runtime.getRuntime().freeMemory() / 1024));
-		// isChanged is actually true when the values are equal. Each field that differs is copied
-		// into serverConfig before validation.
-		isChanged = svrIp.equals(serverConfig.server);
-		if (!isChanged)
+		// Each field that differs is copied into serverConfig before validation.
+		unchanged = svrIp.equals(serverConfig.server);
+		if (!unchanged)
 		{
 			System.out.println("svrAddr changed!");
 			configChanged = true;
 			serverConfig.server = svrIp;
 		}
-		isChanged = svrPort.equals(serverConfig.port);
-		if (!isChanged)
+		unchanged = svrPort.equals(serverConfig.port);
+		if (!unchanged)
 		{
 			System.out.println("svrPort changed!");
 			configChanged = true;
 			serverConfig.port = svrPort;
 		}
-		isChanged = userName.equals(serverConfig.user);
-		if (!isChanged)
+		unchanged = userName.equals(serverConfig.user);
+		if (!unchanged)
 		{
 			configChanged = true;
 			System.out.println("userName changed!");
 			serverConfig.user = userName;
 		}
-		isChanged = password.equals(serverConfig.password);
-		if (!isChanged)
+		unchanged = password.equals(serverConfig.password);
+		if (!unchanged)
 		{
 			configChanged = true;
 			System.out.println("userPass changed!");
@@ -322,13 +321,13 @@ public final class PlayerController
 		System.out.println("cmd_Prev end");
 	}
 
-	public final void showPreviewScreen()
+	public final void backToCameraList()
 	{
 		// Playing state 2; handleError code 2 only stays silent in state 1.
 		playState = 2;
 		showLoading(3);
 		streamClient.stopPlayback();
-		midlet.setScreen(previewScreen);
+		midlet.setScreen(cameraListScreen);
 
 		controlSession.resumeReader();
 	}
@@ -338,12 +337,12 @@ public final class PlayerController
 		commandWriter.send(MessageBuilder.buildDpMessage(type));
 	}
 
-	public final void backToCameraList()
+	public final void backToLogin()
 	{
 		System.out.println("cmd_CamListBack");
 		playState = 1;
 		controlSession.disconnect();
-		midlet.setScreen(cameraListScreen);
+		midlet.setScreen(loginScreen);
 
 		System.out.println("cmd_CamListBack end");
 	}
@@ -381,8 +380,8 @@ public final class PlayerController
 		{
 			System.out.println("catch_Exception exp_CltIO");
 			controlSession.disconnect();
-			// playState 1 is set by backToCameraList, which disconnects on purpose. The resulting
-			// IO error then only returns to the form held in cameraListScreen, with no alert.
+			// playState 1 is set by backToLogin, which disconnects on purpose. The resulting
+			// IO error then only returns to the form held in loginScreen, with no alert.
 			if (playState != 1)
 			{
 
@@ -396,7 +395,7 @@ public final class PlayerController
 				showErrorAlert("Error", errInfo, 0);
 				return;
 			}
-			midlet.setScreen(cameraListScreen);
+			midlet.setScreen(loginScreen);
 			return;
 		}
 		if (errCode == 5)
@@ -431,7 +430,7 @@ public final class PlayerController
 			return;
 		}
 		// Decoder errors (3 and 6) stop playback but keep the control session and return over
-		// previewScreen. Connection errors disconnect and return over cameraListScreen.
+		// cameraListScreen. Connection errors disconnect and return over loginScreen.
 		if (errCode == 3)
 		{
 			System.out.println("catch_Exception exp_DecUnknown");
@@ -483,10 +482,10 @@ public final class PlayerController
 		// Only 0 and 1 display the alert. Any other errState builds an alert that is never shown.
 		if (errState == 0)
 		{
-			midlet.setAlert(alert, cameraListScreen);
+			midlet.setAlert(alert, loginScreen);
 		} else if (errState == 1)
 		{
-			midlet.setAlert(alert, previewScreen);
+			midlet.setAlert(alert, cameraListScreen);
 		}
 	}
 
@@ -536,7 +535,7 @@ public final class PlayerController
 		return count;
 	}
 
-	public final void releaseResources()
+	public final void advanceProgress()
 	{
 		if (progressScreen != null)
 		{

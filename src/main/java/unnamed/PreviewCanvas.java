@@ -68,13 +68,13 @@ final public class PreviewCanvas extends Canvas {
         repaint();
     }
 
-    public final void setFlashOn() {
+    public final void pause() {
         controller.sendControl(1);
         removeCommand(CommandHandler.pauseCommand);
         addCommand(CommandHandler.playCommand);
     }
 
-    public final void setFlashOff() {
+    public final void play() {
         controller.sendControl(0);
         removeCommand(CommandHandler.playCommand);
         addCommand(CommandHandler.pauseCommand);
@@ -492,7 +492,7 @@ final public class PreviewCanvas extends Canvas {
                 statusText = new StringBuffer();
             }
 
-            if (controller.statusController.frame == 0) {
+            if (controller.frameTicker.frame == 0) {
                 statusText.delete(0, statusText.length());
             } else {
                 statusText.append(" ...");
@@ -513,6 +513,6 @@ final public class PreviewCanvas extends Canvas {
             dotWidth = (textWidth - stringWidth) / font.stringWidth(" ...");
         }
 
-        controller.statusController.setFrameRange(0, dotWidth);
+        controller.frameTicker.setFrameRange(0, dotWidth);
     }
 }

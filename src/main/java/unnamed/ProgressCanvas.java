@@ -94,7 +94,7 @@ public final class ProgressCanvas extends Canvas
 		setCommandListener( controller.router );
 	}
 
-	public final void redraw()
+	public final void cancel()
 	{
 		// Reached through the Cancel command; the controller decides what to do from the current
 		// state.
@@ -151,7 +151,7 @@ public final class ProgressCanvas extends Canvas
 		}
 		iconEnd = Icons.mobileIcon.getWidth() + 4;
 		int barCount = ( imageWidth - iconEnd - Icons.dvrIcon.getWidth() ) / ( Icons.leftIcon.getWidth() + 2 );
-		controller.statusController.setFrameRange( 0, barCount );
+		controller.frameTicker.setFrameRange( 0, barCount );
 	}
 
 	private void drawTitle( String title, Graphics g )
@@ -162,7 +162,7 @@ public final class ProgressCanvas extends Canvas
 		// Number of dots strings that fit after the title, dotsWidth + 2 apart: width 156, title 60
 		// and dots 16 give 5.
 		int barCount = ( imageWidth - titleWidth ) / ( dotsWidth + 2 );
-		controller.statusController.setFrameRange( 0, barCount );
+		controller.frameTicker.setFrameRange( 0, barCount );
 		g.setColor( 0x0 );
 		g.drawString( title, 0, 0, Graphics.LEFT | Graphics.TOP );
 	}
@@ -174,7 +174,7 @@ public final class ProgressCanvas extends Canvas
 			Graphics g = progressImage.getGraphics();
 			// Step 0 clears the area right of the title. Each later step adds one dots string,
 			// spaced dotsWidth + 2 apart.
-			if( controller.statusController.frame == 0 )
+			if( controller.frameTicker.frame == 0 )
 			{
 				g.setColor( 0xffffff );
 				g.fillRect( titleWidth, 0, imageWidth - titleWidth, imageHeight );
@@ -182,35 +182,35 @@ public final class ProgressCanvas extends Canvas
 			else
 			{
 				g.setColor( 0x0 );
-				dotsX = titleWidth + controller.statusController.frame * ( dotsWidth + 2 );
+				dotsX = titleWidth + controller.frameTicker.frame * ( dotsWidth + 2 );
 				g.drawString( " ...", dotsX, 0, Graphics.LEFT | Graphics.TOP );
 			}
 		}
 	}
 
-	private void drawStepIcon( boolean isStepping )
+	private void drawStepIcon( boolean fromLeft )
 	{
 		if( progressImage != null )
 		{
 			Graphics g = progressImage.getGraphics();
 			// Step 0 clears the strip between the two end icons.
-			if( controller.statusController.frame == 0 )
+			if( controller.frameTicker.frame == 0 )
 			{
 				g.setColor( 0xffffff );
 				g.fillRect( iconEnd, 0, iconRightX - iconEnd, imageHeight );
 			}
 			else
 			{
-				if( isStepping )
+				if( fromLeft )
 				{
-					iconX = iconEnd + controller.statusController.frame * ( Icons.rightIcon.getWidth() + 2 );
+					iconX = iconEnd + controller.frameTicker.frame * ( Icons.rightIcon.getWidth() + 2 );
 					g.drawImage( Icons.rightIcon, iconX, iconY, Graphics.LEFT | Graphics.TOP );
 				}
 				else
 				{
 					// State 2 fills from the right: with total 10, current 1 goes in slot 8 and
 					// current 9 in slot 0.
-					iconX = iconEnd + ( controller.statusController.frameCount - controller.statusController.frame - 1 ) * ( Icons.leftIcon.getWidth() + 2 );
+					iconX = iconEnd + ( controller.frameTicker.frameCount - controller.frameTicker.frame - 1 ) * ( Icons.leftIcon.getWidth() + 2 );
 					g.drawImage( Icons.leftIcon, iconX, iconY, Graphics.LEFT | Graphics.TOP );
 				}
 			}

@@ -268,9 +268,9 @@ public final class PtzControl {
 	 * Returns the lowest index whose hotspot contains the point, or 0x0a. Before the panel is
 	 * built, all hotspots are empty at (0,0), so only point (0,0) matches, giving index 0.
 	 */
-	public final int findKey(int ff, int gg) {
+	public final int findKey(int x, int y) {
 		for (int i = 0; i < 10; i++) {
-			int key = hitHotspot(ff, gg, i);
+			int key = hitHotspot(x, y, i);
 			if (key == i)
 				return i;
 		}
@@ -285,9 +285,9 @@ public final class PtzControl {
 		hotH[kind] = height;
 	}
 
-	private int hitHotspot(int ff, int gg, int kind) {
+	private int hitHotspot(int x, int y, int kind) {
 		// Both edges are inclusive, so a hotspot covers (w+1) x (h+1) pixels.
-		if (ff >= hotX[kind] && ff <= hotX[kind] + hotW[kind] && gg >= hotY[kind] && gg <= hotY[kind] + hotH[kind])
+		if (x >= hotX[kind] && x <= hotX[kind] + hotW[kind] && y >= hotY[kind] && y <= hotY[kind] + hotH[kind])
 			return kind;
 		return 0x0a;
 	}

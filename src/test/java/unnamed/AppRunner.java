@@ -90,16 +90,16 @@ final class AppRunner {
     }
 
     String field(int index) {
-        return ((TextField) app.cameraListScreen.get(index)).getString();
+        return ((TextField) app.loginScreen.get(index)).getString();
     }
 
     /** Types the four login fields and presses Login. */
     void login(String addr, String port, String user, String pass) {
         String[] values = {addr, port, user, pass};
         for (int i = 0; i < 4; i++) {
-            ((TextField) app.cameraListScreen.get(i)).setString(values[i]);
+            ((TextField) app.loginScreen.get(i)).setString(values[i]);
         }
-        command(CommandHandler.loginCommand, app.cameraListScreen);
+        command(CommandHandler.loginCommand, app.loginScreen);
     }
 
     /** Logs in to the stand-in and waits for its camera list. */
@@ -111,8 +111,8 @@ final class AppRunner {
 
     /** Previews camera index from the list and waits for its first decoded picture. */
     void preview(int index) {
-        ((ChoiceGroup) app.previewScreen.get(1)).setSelectedIndex(index, true);
-        command(CommandHandler.previewCommand, app.previewScreen);
+        ((ChoiceGroup) app.cameraListScreen.get(1)).setSelectedIndex(index, true);
+        command(CommandHandler.previewCommand, app.cameraListScreen);
         waitFor("a decoded picture", () -> app.streamClient != null && app.streamClient.frameWidth > 0
                 && current() == app.streamClient.renderer);
     }

@@ -62,8 +62,8 @@ public class JobsTest {
             runner = AppRunner.start(true);
             runner.loginTo(dvr);
             assertEquals("Camera list", runner.current().getTitle());
-            assertEquals("127.0.0.1", ((StringItem) runner.app.previewScreen.get(0)).getText());
-            ChoiceGroup cameras = (ChoiceGroup) runner.app.previewScreen.get(1);
+            assertEquals("127.0.0.1", ((StringItem) runner.app.cameraListScreen.get(0)).getText());
+            ChoiceGroup cameras = (ChoiceGroup) runner.app.cameraListScreen.get(1);
             assertEquals(2, cameras.size());
             assertEquals("Gate", cameras.getString(0));
             assertEquals("Yard", cameras.getString(1));
@@ -232,17 +232,17 @@ public class JobsTest {
             runner.preview(0);
             runner.command(CommandHandler.backCommand, runner.app.streamClient.renderer);
             dvr.await("<- ds");
-            AppRunner.waitFor("the camera list", () -> runner.current() == runner.app.previewScreen);
-            runner.command(CommandHandler.previewCommand, runner.app.previewScreen);
+            AppRunner.waitFor("the camera list", () -> runner.current() == runner.app.cameraListScreen);
+            runner.command(CommandHandler.previewCommand, runner.app.cameraListScreen);
             AppRunner.waitFor("a second preview", () -> dvr.count("<- dr") == 2);
             runner.command(CommandHandler.backCommand, runner.app.streamClient.renderer);
-            AppRunner.waitFor("the camera list", () -> runner.current() == runner.app.previewScreen);
+            AppRunner.waitFor("the camera list", () -> runner.current() == runner.app.cameraListScreen);
             // as a user would, lets the reader take in the rest of the stream first
             Thread.sleep(1000);
-            runner.command(CommandHandler.backCommand, runner.app.previewScreen);
+            runner.command(CommandHandler.backCommand, runner.app.cameraListScreen);
             dvr.await("client closed");
             Thread.sleep(300);
-            assertSame(runner.app.cameraListScreen, runner.current());
+            assertSame(runner.app.loginScreen, runner.current());
         }
     }
 

@@ -39,11 +39,11 @@ public class RulesTest {
             assertEquals("No camera available!", runner.alertText());
             app.handleMessage("pc\t7\tbusy");
             assertEquals("PrevCam result != 1", runner.alertText());
-            runner.midlet.setScreen(app.cameraListScreen);
-            AppRunner.waitFor("the login form", () -> runner.current() == app.cameraListScreen);
+            runner.midlet.setScreen(app.loginScreen);
+            AppRunner.waitFor("the login form", () -> runner.current() == app.loginScreen);
             app.handleMessage("pc\t2\tclean");
             app.handleMessage("xx");
-            assertSame(app.cameraListScreen, runner.current());
+            assertSame(app.loginScreen, runner.current());
         } finally {
             runner.exit();
         }
