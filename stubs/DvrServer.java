@@ -404,7 +404,7 @@ public class DvrServer {
         }
     }
 
-    /** BitReader.readInsertCopy: 4x4 blocks in one scan. */
+    /** BitReader.readRunLevel: 4x4 blocks in one scan. */
     static final PairCode SINGLE = new PairCode(new int[][] {
             {0, 1}, {0, -1},
             {1, 1}, {1, -1}, {2, 1}, {2, -1},
@@ -413,7 +413,7 @@ public class DvrServer {
             {7, 1}, {7, -1}, {8, 1}, {8, -1}, {9, 1}, {9, -1}, {0, 4}, {0, -4}},
             new int[] {4, 2, 2, 1, 1, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0}, 4, 0);
 
-    /** BitReader.readDistanceCode: intra 4x4 blocks in two halves of eight. */
+    /** BitReader.readIntraRunLevel: intra 4x4 blocks in two halves of eight. */
     static final PairCode DOUBLE = new PairCode(new int[][] {
             {0, 1}, {0, -1},
             {1, 1}, {1, -1}, {0, 2}, {0, -2},

@@ -44,7 +44,7 @@ final public class BitReader {
         return decodeCode(prefixCode, 32);
     }
 
-    public static final byte[] PREFIX_OFFSETS = new byte[]{4, 2, 2, 1, 1, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0};
+    public static final byte[] LEVEL_OFFSETS = new byte[]{4, 2, 2, 1, 1, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0};
 
     /**
      * Value codes scan at most 16 leading zeros.
@@ -137,7 +137,7 @@ final public class BitReader {
         return value;
     }
 
-    public static final int[][] CODE_LOOKUP = {
+    public static final int[][] CBP_TABLE = {
             {47, 0}, {31, 16}, {15, 1}, {0, 2}, {23, 4}, {27, 8},
             {29, 32}, {30, 3}, {7, 5}, {11, 10}, {13, 12}, {14, 15},
             {39, 47}, {43, 7}, {45, 11}, {46, 13}, {16, 14}, {3, 6},
@@ -149,14 +149,14 @@ final public class BitReader {
             {36, 22}, {40, 25}, {38, 38}, {41, 41}
     };
 
-    public final int lookup(int i) {
+    public final int readCbp(int inter) {
         int[] v = new int[1];
         int n = decodePrefix(v);
         n = (1 << (n >> 1)) + v[0] - 1;
         // Codes of 48 and above have no row and return -1, but their bits are still consumed. The
-        // column i must be 0 or 1.
+        // column inter must be 0 or 1.
         if (n < 48) {
-            return CODE_LOOKUP[n][i];
+            return CBP_TABLE[n][inter];
         }
         return -1;
     }
@@ -174,33 +174,33 @@ final public class BitReader {
     }
 
     /**
-     * Reads a value pair from the current location in the bit stream and
+     * Reads a run and level pair from the current location in the bit stream and
      * stores it in the passed position object.
      *
-     * @param copier receives the decoded pair
+     * @param pair receives the decoded pair
      */
-    public final void readInsertCopy(Position copier) {
+    public final void readRunLevel(Position pair) {
         int v0 = bitWindow;
         int[] code = new int[1];
 
-        int copyLen, insLen;
+        int run, level;
         // The unsigned shift keeps a set top bit from making the peek negative. Five leading zeros
         // route the pair through the prefix code, which also makes n >> 1 at least 5, so the shift
         // below is never negative.
         if (v0 >>> (32 - 5) < 1) {
             int n = decodePrefix(code);
 
-            // 0 <= copyLen <= 15
-            copyLen = (code[0] & 30) >> 1;
+            // 0 <= run <= 15
+            run = (code[0] & 30) >> 1;
 
-            // Bit 0 of the code is the sign, bits 1 to 4 select copyLen, and the rest add to
-            // insLen. With five leading zeros and code 19, copyLen is 9 and insLen is 1 + 0 + 1 =
+            // Bit 0 of the code is the sign, bits 1 to 4 select run, and the rest add to
+            // level. With five leading zeros and code 19, run is 9 and level is 1 + 0 + 1 =
             // 2, negated to -2.
-            insLen = PREFIX_OFFSETS[copyLen] + (code[0] >>> 5);
-            insLen = insLen + (1 << ((n >> 1) - 5));
+            level = LEVEL_OFFSETS[run] + (code[0] >>> 5);
+            level = level + (1 << ((n >> 1) - 5));
 
             if ((code[0] & 1) == 1) {
-                insLen = -insLen;
+                level = -level;
             }
         } else {
             // The peek consumes nothing; the table's third column gives the bits the code really
@@ -209,9 +209,9 @@ final public class BitReader {
             if (v0 >>> (32 - 3) >= 1) {
                 // 4 <= index <= 31
                 int index = v0 >>> (32 - 5);
-                copyLen = INSERT_COPY_TABLE_D[index - 4][0];
-                insLen = INSERT_COPY_TABLE_D[index - 4][1];
-                int length = INSERT_COPY_TABLE_D[index - 4][2];
+                run = RUN_LEVEL_5[index - 4][0];
+                level = RUN_LEVEL_5[index - 4][1];
+                int length = RUN_LEVEL_5[index - 4][2];
                 bitCount -= length;
                 bitWindow <<= length;
                 if (bitCount <= 24) {
@@ -222,9 +222,9 @@ final public class BitReader {
             } else if (v0 >>> (32 - 4) >= 1) {
                 // 8 <= index <= 15
                 int index = v0 >>> (32 - 7);
-                copyLen = INSERT_COPY_TABLE_E[index - 8][0];
-                insLen = INSERT_COPY_TABLE_E[index - 8][1];
-                int length = INSERT_COPY_TABLE_E[index - 8][2];
+                run = RUN_LEVEL_7[index - 8][0];
+                level = RUN_LEVEL_7[index - 8][1];
+                int length = RUN_LEVEL_7[index - 8][2];
                 bitCount -= length;
                 bitWindow <<= length;
                 if (bitCount <= 24) {
@@ -235,9 +235,9 @@ final public class BitReader {
             } else {
                 // 16 <= index <= 31
                 int index = v0 >>> (32 - 9);
-                copyLen = INSERT_COPY_TABLE_F[index - 16][0];
-                insLen = INSERT_COPY_TABLE_F[index - 16][1];
-                int length = INSERT_COPY_TABLE_F[index - 16][2];
+                run = RUN_LEVEL_9[index - 16][0];
+                level = RUN_LEVEL_9[index - 16][1];
+                int length = RUN_LEVEL_9[index - 16][2];
                 bitCount -= length;
                 bitWindow <<= length;
                 while (bitCount <= 24) {
@@ -248,44 +248,44 @@ final public class BitReader {
             }
         }
 
-        copier.posY = insLen;
-        copier.posX = copyLen;
+        pair.level = level;
+        pair.run = run;
     }
 
-    public static final byte[] COPY_OFFSETS = {9, 3, 1, 1, 1, 0, 0, 0};
+    public static final byte[] INTRA_LEVEL_OFFSETS = {9, 3, 1, 1, 1, 0, 0, 0};
 
     /**
-     * Reads a value pair from the current location in the bit stream
+     * Reads a run and level pair from the current location in the bit stream
      * and stores it in the passed position object.
      *
-     * @param copier receives the decoded pair
+     * @param pair receives the decoded pair
      */
-    public final void readDistanceCode(Position copier) {
+    public final void readIntraRunLevel(Position pair) {
         int bits = bitWindow;
         int code[] = new int[1];
 
-        int distance, copyLen;
+        int level, run;
         if ((bits >>> (32 - 5)) < 1) {
             int n = decodePrefix(code);
 
-            // 0 <= copyLen <= 7
-            copyLen = (code[0] & 14) >> 1;
+            // 0 <= run <= 7
+            run = (code[0] & 14) >> 1;
 
-            // Same layout with a three-bit copyLen field. Code 10 after five leading zeros gives
-            // copyLen 5 and distance 0 + 0 + 2 - 1 = 1.
-            distance = COPY_OFFSETS[copyLen] + (code[0] >>> 4);
-            distance = distance + (1 << ((n >> 1) - 4)) - 1;
+            // Same layout with a three-bit run field. Code 10 after five leading zeros gives
+            // run 5 and level 0 + 0 + 2 - 1 = 1.
+            level = INTRA_LEVEL_OFFSETS[run] + (code[0] >>> 4);
+            level = level + (1 << ((n >> 1) - 4)) - 1;
 
             if ((code[0] & 1) == 1) {
-                distance = -distance;
+                level = -level;
             }
         } else {
             if ((bits >>> (32 - 3)) >= 1) {
                 // 4 <= index <= 31
                 int index = (bits >>> (32 - 5));
-                copyLen = INSERT_COPY_TABLE_A[index - 4][0];
-                distance = INSERT_COPY_TABLE_A[index - 4][1];
-                int length = INSERT_COPY_TABLE_A[index - 4][2];
+                run = INTRA_RUN_LEVEL_5[index - 4][0];
+                level = INTRA_RUN_LEVEL_5[index - 4][1];
+                int length = INTRA_RUN_LEVEL_5[index - 4][2];
                 bitCount -= length;
                 bitWindow <<= length;
                 if (bitCount <= 24) {
@@ -296,9 +296,9 @@ final public class BitReader {
             } else if ((bits >>> (32 - 4)) >= 1) {
                 // 8 <= index <= 15
                 int index = (bits >>> (32 - 7));
-                copyLen = INSERT_COPY_TABLE_B[index - 8][0];
-                distance = INSERT_COPY_TABLE_B[index - 8][1];
-                int length = INSERT_COPY_TABLE_B[index - 8][2];
+                run = INTRA_RUN_LEVEL_7[index - 8][0];
+                level = INTRA_RUN_LEVEL_7[index - 8][1];
+                int length = INTRA_RUN_LEVEL_7[index - 8][2];
                 bitCount -= length;
                 bitWindow <<= length;
                 if (bitCount <= 24) {
@@ -309,9 +309,9 @@ final public class BitReader {
             } else {
                 // 16 <= index <= 31
                 int index = (bits >>> (32 - 9));
-                copyLen = INSERT_COPY_TABLE_C[index - 16][0];
-                distance = INSERT_COPY_TABLE_C[index - 16][1];
-                int length = INSERT_COPY_TABLE_C[index - 16][2];
+                run = INTRA_RUN_LEVEL_9[index - 16][0];
+                level = INTRA_RUN_LEVEL_9[index - 16][1];
+                int length = INTRA_RUN_LEVEL_9[index - 16][2];
                 bitCount -= length;
                 bitWindow <<= length;
                 while (bitCount <= 24) {
@@ -321,59 +321,59 @@ final public class BitReader {
                 }
             }
         }
-        copier.posY = distance;
-        copier.posX = copyLen;
+        pair.level = level;
+        pair.run = run;
     }
 
     /**
-     * Reads a value pair at the current position
+     * Reads a run and level pair at the current position
      * and stores it in the passed position object.
      *
-     * @param copier receives the decoded pair
+     * @param pair receives the decoded pair
      */
-    public final void readFixedCode(Position copier) {
+    public final void readChromaDcRunLevel(Position pair) {
         int bits = bitWindow;
         int code[] = new int[1];
 
-        int distance, copyLen;
+        int level, run;
         if ((bits >>> (32 - 3)) < 1) {
             // This local count of consumed bits hides the field, which decodePrefix has already
             // updated.
             int bitCount = decodePrefix(code);
 
-            // 0 <= copyLen <= 3
-            copyLen = (code[0] & 6) >> 1;
+            // 0 <= run <= 3
+            run = (code[0] & 6) >> 1;
 
             // Three leading zeros make n >> 1 at least 3. Bit 0 is the sign, and bits 1 and 2 pick
-            // copyLen 0 to 3.
-            distance = SMALL_OFFSETS[copyLen] + (code[0] >>> 3);
-            distance = distance + (1 << ((bitCount >> 1) - 3));
+            // run 0 to 3.
+            level = CHROMA_DC_LEVEL_OFFSETS[run] + (code[0] >>> 3);
+            level = level + (1 << ((bitCount >> 1) - 3));
 
             if ((code[0] & 1) == 1) {
-                distance = -distance;
+                level = -level;
             }
         } else {
             // The top three bits are not all zero, so the five-bit index is 4 to 31 and index - 4
             // picks one of rows 0 to 27.
-            copyLen = INSERT_COPY_TABLE_G[(bits >>> (32 - 5)) - 4][0];
-            distance = INSERT_COPY_TABLE_G[(bits >>> (32 - 5)) - 4][1];
-            byte deltaCode = INSERT_COPY_TABLE_G[(bits >>> (32 - 5)) - 4][2];
-            bitCount -= deltaCode;
-            bitWindow <<= deltaCode;
+            run = CHROMA_DC_RUN_LEVEL[(bits >>> (32 - 5)) - 4][0];
+            level = CHROMA_DC_RUN_LEVEL[(bits >>> (32 - 5)) - 4][1];
+            byte length = CHROMA_DC_RUN_LEVEL[(bits >>> (32 - 5)) - 4][2];
+            bitCount -= length;
+            bitWindow <<= length;
             if (bitCount <= 24) {
                 bitWindow |= ((buffer[offset + bytePos]) & 0xff) << 24 - bitCount;
                 ++bytePos;
                 bitCount += 8;
             }
         }
-        copier.posY = distance;
-        copier.posX = copyLen;
+        pair.level = level;
+        pair.run = run;
     }
 
     /**
-     * Rows of {first value, second value, bit length, unused}, indexed by the leading bits of the window
+     * Rows of {run, level, bit length, unused}, indexed by the leading bits of the window
      */
-    public static final byte[][] INSERT_COPY_TABLE_A = {
+    public static final byte[][] INTRA_RUN_LEVEL_5 = {
             {1, 1, 5, 0}, {1, -1, 5, 0}, {0, 2, 5, 0}, {0, -2, 5, 0},
             {0, 1, 3, 0}, {0, 1, 3, 0}, {0, 1, 3, 0}, {0, 1, 3, 0},
             {0, -1, 3, 0}, {0, -1, 3, 0}, {0, -1, 3, 0}, {0, -1, 3, 0},
@@ -383,15 +383,15 @@ final public class BitReader {
             {0, 0, 1, 0}, {0, 0, 1, 0}, {0, 0, 1, 0}, {0, 0, 1, 0}, {0, 0, 1, 0}
     };
 
-    public static final byte[][] INSERT_COPY_TABLE_B = {{2, 1, 7, 0}, {2, -1, 7, 0}, {0, 3, 7, 0}, {0, -3, 7, 0},
+    public static final byte[][] INTRA_RUN_LEVEL_7 = {{2, 1, 7, 0}, {2, -1, 7, 0}, {0, 3, 7, 0}, {0, -3, 7, 0},
             {0, 4, 7, 0}, {0, -4, 7, 0}, {0, 5, 7, 0}, {0, -5, 7, 0}};
 
-    public static final byte[][] INSERT_COPY_TABLE_C = {{3, 1, 9, 0}, {3, -1, 9, 0}, {4, 1, 9, 0}, {4, -1, 9, 0},
+    public static final byte[][] INTRA_RUN_LEVEL_9 = {{3, 1, 9, 0}, {3, -1, 9, 0}, {4, 1, 9, 0}, {4, -1, 9, 0},
             {1, 2, 9, 0}, {1, -2, 9, 0}, {1, 3, 9, 0}, {1, -3, 9, 0},
             {0, 6, 9, 0}, {0, -6, 9, 0}, {0, 7, 9, 0}, {0, -7, 9, 0},
             {0, 8, 9, 0}, {0, -8, 9, 0}, {0, 9, 9, 0}, {0, -9, 9, 0}};
 
-    public static final byte[][] INSERT_COPY_TABLE_D = {{1, 1, 5, 0}, {1, -1, 5, 0}, {2, 1, 5, 0}, {2, -1, 5, 0},
+    public static final byte[][] RUN_LEVEL_5 = {{1, 1, 5, 0}, {1, -1, 5, 0}, {2, 1, 5, 0}, {2, -1, 5, 0},
             {0, 1, 3, 0}, {0, 1, 3, 0}, {0, 1, 3, 0}, {0, 1, 3, 0},
             {0, -1, 3, 0}, {0, -1, 3, 0}, {0, -1, 3, 0}, {0, -1, 3, 0},
             {0, 0, 1, 0}, {0, 0, 1, 0}, {0, 0, 1, 0}, {0, 0, 1, 0},
@@ -400,18 +400,18 @@ final public class BitReader {
             {0, 0, 1, 0}, {0, 0, 1, 0}, {0, 0, 1, 0}, {0, 0, 1, 0}, {0, 0, 1, 0}
     };
 
-    public static final byte[][] INSERT_COPY_TABLE_E = {
+    public static final byte[][] RUN_LEVEL_7 = {
             {0, 2, 7, 0}, {0, -2, 7, 0}, {3, 1, 7, 0}, {3, -1, 7, 0},
             {4, 1, 7, 0}, {4, -1, 7, 0}, {5, 1, 7, 0}, {5, -1, 7, 0}
     };
 
-    public static final byte[][] INSERT_COPY_TABLE_F = {{0, 3, 9, 0}, {0, -3, 9, 0}, {1, 2, 9, 0}, {1, -2, 9, 0},
+    public static final byte[][] RUN_LEVEL_9 = {{0, 3, 9, 0}, {0, -3, 9, 0}, {1, 2, 9, 0}, {1, -2, 9, 0},
             {2, 2, 9, 0}, {2, -2, 9, 0}, {6, 1, 9, 0}, {6, -1, 9, 0},
             {7, 1, 9, 0}, {7, -1, 9, 0}, {8, 1, 9, 0}, {8, -1, 9, 0},
             {9, 1, 9, 0}, {9, -1, 9, 0}, {0, 4, 9, 0}, {0, -4, 9, 0},
     };
 
-    public static final byte[][] INSERT_COPY_TABLE_G = {{0, 2, 5, 0}, {0, -2, 5, 0}, {1, 1, 5, 0}, {1, -1, 5, 0},
+    public static final byte[][] CHROMA_DC_RUN_LEVEL = {{0, 2, 5, 0}, {0, -2, 5, 0}, {1, 1, 5, 0}, {1, -1, 5, 0},
             {0, 1, 3, 0}, {0, 1, 3, 0}, {0, 1, 3, 0}, {0, 1, 3, 0},
             {0, -1, 3, 0}, {0, -1, 3, 0}, {0, -1, 3, 0}, {0, -1, 3, 0},
             {0, 0, 1, 0}, {0, 0, 1, 0}, {0, 0, 1, 0}, {0, 0, 1, 0},
@@ -419,5 +419,5 @@ final public class BitReader {
             {0, 0, 1, 0}, {0, 0, 1, 0}, {0, 0, 1, 0}, {0, 0, 1, 0},
             {0, 0, 1, 0}, {0, 0, 1, 0}, {0, 0, 1, 0}, {0, 0, 1, 0}, {0, 0, 1, 0}
     };
-    public static final byte[] SMALL_OFFSETS = {2, 1, 0, 0};
+    public static final byte[] CHROMA_DC_LEVEL_OFFSETS = {2, 1, 0, 0};
 }

@@ -116,7 +116,7 @@ public class DeblockFilter extends DeblockMode
 	 * at multiples of stride and the q samples at and below it; each strength byte covers four
 	 * columns.
 	 */
-	private static void filterLumaEdgeWide( final byte[] pix, int first, final int v, int qp, final int stride )
+	private static void filterLumaHorizontalEdge( final byte[] pix, int first, final int v, int qp, final int stride )
 	{
 		final short alpha = alphaTable[ qp ];
 		final byte beta = betaTable[ qp ];
@@ -324,7 +324,7 @@ public class DeblockFilter extends DeblockMode
 	 * Horizontal counterpart of filterChromaEdge, 8 columns wide, with p samples above at
 	 * multiples of stride and the same swapped p/q naming.
 	 */
-	private static void filterChromaEdgeWide( final byte[] pix, int first, final int v, int qp, final int stride )
+	private static void filterChromaHorizontalEdge( final byte[] pix, int first, final int v, int qp, final int stride )
 	{
 		final int stride_2 = stride << 1;
 		final int stride_3 = stride + stride_2;
@@ -433,7 +433,7 @@ public class DeblockFilter extends DeblockMode
 				}
 				else
 				{
-					filterLumaEdgeWide( context.lumaPlane, first, v[ 4 ], qp, stride );
+					filterLumaHorizontalEdge( context.lumaPlane, first, v[ 4 ], qp, stride );
 				}
 			}
 		}
@@ -443,7 +443,7 @@ public class DeblockFilter extends DeblockMode
 			if( v[ 4 + q ] != 0 )
 			{
 				// Inner horizontal edges are 4 rows apart.
-				filterLumaEdgeWide( context.lumaPlane, first + ( q << 2 ) * stride, v[ 4 + q ], qp, stride );
+				filterLumaHorizontalEdge( context.lumaPlane, first + ( q << 2 ) * stride, v[ 4 + q ], qp, stride );
 			}
 		}
 
@@ -481,14 +481,14 @@ public class DeblockFilter extends DeblockMode
 					}
 					else
 					{
-						filterChromaEdgeWide( context.chromaPlanes[ h ], first_c, v[ 4 ], qpc, stride_c );
+						filterChromaHorizontalEdge( context.chromaPlanes[ h ], first_c, v[ 4 ], qpc, stride_c );
 					}
 				}
 			}
 
 			if( v[ 6 ] != 0 )
 			{
-				filterChromaEdgeWide( context.chromaPlanes[ h ], first_c + 4 * stride_c, v[ 6 ], qpc, stride_c );
+				filterChromaHorizontalEdge( context.chromaPlanes[ h ], first_c + 4 * stride_c, v[ 6 ], qpc, stride_c );
 			}
 		}
 	}

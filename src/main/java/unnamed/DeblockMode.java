@@ -79,12 +79,12 @@ public abstract class DeblockMode
 			for( int k = 0; k < 4; k++ )
 			{
 				int bs = 0;
-				if( cur.offsetX == 9 || nb.offsetX == 9 )
+				if( cur.mbType == 9 || nb.mbType == 9 )
 				{
 					bs = edge == 0 ? 4 : 3;
 				}
-				else if( ( ( cur.offsetY >> ( vertical ? k * 4 + edge : edge * 4 + k ) ) & 1 ) != 0
-						|| ( ( nb.offsetY >> ( vertical ? k * 4 + pEdge : pEdge * 4 + k ) ) & 1 ) != 0 )
+				else if( ( ( cur.codedBlocks >> ( vertical ? k * 4 + edge : edge * 4 + k ) ) & 1 ) != 0
+						|| ( ( nb.codedBlocks >> ( vertical ? k * 4 + pEdge : pEdge * 4 + k ) ) & 1 ) != 0 )
 				{
 					bs = 2;
 				}

@@ -30,7 +30,7 @@ public final class DecoderContext {
    public int lastQuantRow;
    public int skipRun;
    public int cbp;
-   // current macroblock; in mbs, offsetX is its type and offsetY its coded 4x4 blocks
+   // current macroblock, and each macroblock's type and coded 4x4 blocks
    public int mbIdx;
    public ShortOffset[] mbs;
    public int pixelX;

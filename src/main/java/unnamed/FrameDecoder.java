@@ -183,7 +183,7 @@ public final class FrameDecoder {
                   IntraPredictor.copyPrediction(this.context);
                   break;
                case 1:
-                  IntraPredictor.decodeIntraMb(this.context, coeffs);
+                  IntraPredictor.reconstructMb(this.context, coeffs);
                   break;
                default:
                   ConsoleLog.printLine((new StringBuffer()).append("need to triger error concealment or something here,x:").append(this.context.pixelX).append(" y:").append(this.context.pixelY).toString());

@@ -1,10 +1,10 @@
 package unnamed;
 
 public final class FrameHeader extends ByteUtil{
-	public short code;
-	public short flags;
-	public int time;
-	public int size;
+	public short width;
+	public short height;
+	public int mode;
+	public int variant;
 	
 	
 	public final void readFields(byte[] buffer, int fp)
@@ -16,12 +16,12 @@ public final class FrameHeader extends ByteUtil{
 		fp += 4;
 		fp += 4;
 		// Fields sit at fp+20, +22, +24 and +28, so 32 bytes from fp are read.
-		code = readShort(buffer ,fp);
+		width = readShort(buffer ,fp);
 		fp += 2;
-		flags = readShort(buffer, fp);
+		height = readShort(buffer, fp);
 		fp += 2;
-		time = readInt(buffer, fp);
+		mode = readInt(buffer, fp);
 		fp += 4;
-		size = readInt(buffer, fp);
+		variant = readInt(buffer, fp);
 	}
 }

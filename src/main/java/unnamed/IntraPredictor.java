@@ -311,7 +311,7 @@ public final class IntraPredictor {
         int blockBit = 1;
         // In the 4x4 path, each of these 16 bits marks one 4x4 block with residual, in raster
         // order.
-        short cbp4x4 = ctx.mbs[ctx.mbIdx].offsetY;
+        short cbp4x4 = ctx.mbs[ctx.mbIdx].codedBlocks;
         int cbp = ctx.cbp;
         int width = ctx.width;
         int blockIndex = 0;
@@ -444,9 +444,9 @@ public final class IntraPredictor {
 
     /**
      * Reconstructs a macroblock from motion-compensated reference pixels plus residual.
-     * mbInfo.offsetX 9 sends it to intra reconstruction instead. Always returns 0.
+     * mbInfo.mbType 9 sends it to intra reconstruction instead. Always returns 0.
      */
-    public static int decodeIntraMb(DecoderContext ctx, short[][][] residuals) {
+    public static int reconstructMb(DecoderContext ctx, short[][][] residuals) {
         byte[] chromaPred = new byte[64];
         byte[] chromaPred2 = new byte[64];
         byte[] lumaPred = new byte[256];
@@ -468,7 +468,7 @@ public final class IntraPredictor {
         int cbp = ctx.cbp;
         int blockBit = 1;
         FrameBuffer refs = ctx.refFrames;
-        if (mbInfo.offsetX == 9) {
+        if (mbInfo.mbType == 9) {
             return reconstructIntraMb(ctx, residuals);
         }
 
@@ -489,9 +489,9 @@ public final class IntraPredictor {
                 MotionCompensation.predictBlock(lumaPred, refs.lumaBack, refPos, ctx.mvsL1, mvIndex, refStride, ctx.encoderFlags);
                 break;
             case 2: {
-                // offsetX 0 takes the direct-mode vectors. The choice is kept in biForwardMvs and
+                // mbType 0 takes the direct-mode vectors. The choice is kept in biForwardMvs and
                 // biBackwardMvs because the chroma loop below reads them again for direction 2.
-                if (mbInfo.offsetX == 0) {
+                if (mbInfo.mbType == 0) {
                     biForwardMvs = ctx.scaledFwd;
                     biBackwardMvs = ctx.scaledBwd;
                 } else {

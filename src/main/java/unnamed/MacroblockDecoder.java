@@ -116,7 +116,7 @@ public final class MacroblockDecoder {
 	private static boolean isBSkipCandidate(DecoderContext ctx,
 			ShortOffset mb) {
 		// Slice type 3 is B, 0 is P and 2 is I, as parseMbType uses them.
-		if (mb.offsetX == 0 && ctx.picType == 3) {
+		if (mb.mbType == 0 && ctx.picType == 3) {
 			return true;
 		} else {
 			return false;
@@ -124,7 +124,7 @@ public final class MacroblockDecoder {
 	}
 
 	private static boolean isPSkipCandidate(DecoderContext ctx, ShortOffset mb) {
-		if (mb.offsetX == 0 && ctx.picType == 0) {
+		if (mb.mbType == 0 && ctx.picType == 0) {
 			return true;
 		} else {
 			return false;
@@ -134,7 +134,7 @@ public final class MacroblockDecoder {
 	// check if current MB is Intra predicted
 	private static boolean isIntraMacroblock(ShortOffset mb) {
 		// 9 is the only intra type parseMbType produces.
-		if (mb.offsetX == 9) {
+		if (mb.mbType == 9) {
 			return true;
 		} else {
 			return false;
@@ -144,16 +144,16 @@ public final class MacroblockDecoder {
 	// parse MB type and get composite MB type
 	private static boolean parseMbType(DecoderContext ctx) {
 		ShortOffset mb = ctx.mbs[ctx.mbIdx];
-		short mbType = mb.offsetX;
+		short mbType = mb.mbType;
 		// P slice
 		if (ctx.picType == 0) {
 			// After the shift in decodeMacroblock, 0 is a skip and 1..3 are inter types. Codes 4
 			// and 5 are rejected, and 6 becomes intra type 9.
 			if (mbType < 4) {
-				mb.offsetX = mbType;
+				mb.mbType = mbType;
 				ctx.predFlags = 0;
 			} else if (mbType == 6) {
-				mb.offsetX = 9;
+				mb.mbType = 9;
 				ctx.predFlags = -1;
 			} else {
 				ConsoleLog
@@ -168,7 +168,7 @@ public final class MacroblockDecoder {
 							+ mbType);
 					return false;
 				} else {
-					mb.offsetX = 9;
+					mb.mbType = 9;
 					ctx.predFlags = -1;
 				}
 			} else {
@@ -191,7 +191,7 @@ public final class MacroblockDecoder {
 							+ mbType);
 					return false;
 				}
-				mb.offsetX = (short) t2;
+				mb.mbType = (short) t2;
 			}
 		}
 		return true;
@@ -392,7 +392,7 @@ public final class MacroblockDecoder {
 		int curY = ctx.mbRow;
 		int widthInMB = (ctx.width) >> 4;
 
-		short mbType = ctx.mbs[ctx.mbIdx].offsetX; // get mb type
+		short mbType = ctx.mbs[ctx.mbIdx].mbType; // get mb type
 		// check mb skipping cases
 		if (mbType == 0) { // skipped MB
 			if (ctx.picType == 3) { // B-skip
@@ -420,7 +420,7 @@ public final class MacroblockDecoder {
 		int predMode, predI, predJ;
 		int i;
 		byte pred4x4A, pred4x4B;
-		short mbType = ctx.mbs[ctx.mbIdx].offsetX;
+		short mbType = ctx.mbs[ctx.mbIdx].mbType;
 
 		if (mbType == 9) { // Intra_8x8
 			curIdx = curY * widthInMB + curX;
@@ -475,7 +475,7 @@ public final class MacroblockDecoder {
 		int i;
 		byte pred4x4A, pred4x4B;
 
-		if (mb.offsetX == 9) { // Intra_4x4
+		if (mb.mbType == 9) { // Intra_4x4
 			for (i = 0; i < 8; i++) {
 				predMode = gb.readValue();
 				if (predMode < 0 || predMode > 35) {
@@ -531,10 +531,10 @@ public final class MacroblockDecoder {
 		ShortOffset mb = ctx.mbs[ctx.mbIdx];
 		BitReader gb = ctx.bits;
 		ctx.cbp = 0;
-		mb.offsetY = 0;
+		mb.codedBlocks = 0;
 		// read macroblock type
 		if (ctx.picType == 2) { // I slice
-			mb.offsetX = (short) gb.readValue();
+			mb.mbType = (short) gb.readValue();
 		} else {
 			// skipRun -1 means a new run length must be read. A run of N skips N macroblocks, and
 			// the next one is coded and leaves -1, so run 2 gives skip, skip, coded.
@@ -542,15 +542,15 @@ public final class MacroblockDecoder {
 				ctx.skipRun = gb.readValue();
 			}
 			if (ctx.skipRun == 0) { // not skip
-				mb.offsetX = (short) gb.readValue();
+				mb.mbType = (short) gb.readValue();
 				if (ctx.picType == 0) {
 					// P codes are shifted up by one so type 0 stays a skipped macroblock.
-					mb.offsetX++;
+					mb.mbType++;
 				}
 				ctx.skipRun--;
 			} else { // skip
 				ctx.skipRun--;
-				mb.offsetX = 0;
+				mb.mbType = 0;
 			}
 		}
 
@@ -596,7 +596,7 @@ public final class MacroblockDecoder {
 			isInter = 1;
 		}
 		// read CBP
-		ctx.cbp = gb.lookup(isInter);
+		ctx.cbp = gb.readCbp(isInter);
 		if (ctx.cbp == 0) { // exit with no coded pels
 			return 1;
 		} else if (ctx.cbp == -1) {
@@ -610,7 +610,7 @@ public final class MacroblockDecoder {
 	}
 
 	// get transform coeffients of luma blocks for 4x4 transform
-	private static void readLumaCoeffsAlt(DecoderContext ctx,
+	private static void readLuma4x4Coeffs(DecoderContext ctx,
 			short[][][] transCoeffs) {
 		ShortOffset mb = ctx.mbs[ctx.mbIdx];
 		BitReader gb = ctx.bits;
@@ -625,11 +625,11 @@ public final class MacroblockDecoder {
 		int k;
 		int l;
 		int pos;
-		int intra16X16Flag = (mb.offsetX == 9) ? 1 : 0;
+		int intraFlag = (mb.mbType == 9) ? 1 : 0;
 		// Intra blocks with qp below 24 send each 4x4 block as two halves of up to eight
 		// values. Otherwise one run of up to 16 is sent in zigzag order. transCoeffs[l][m] is row
 		// l, column m of the 4x4 blocks.
-		if (intra16X16Flag != 0 && ctx.qp < 24) {
+		if (intraFlag != 0 && ctx.qp < 24) {
 			// fill in blocks in a 4x4 Macroblock
 			for (k = 0; k < 4; k += 2) {
 				for (int i = 0; i < 4; i += 2) {
@@ -639,15 +639,15 @@ public final class MacroblockDecoder {
 								// each block is coded in two halves of 8
 								for (int n = 0; n < 16; n += 8) {
 									pos = n - 1;
-									gb.readDistanceCode(codeInfo);
-									for (j = 0; j < 8 && codeInfo.posY != 0; j++) {
-										// The position advances by posX + 1, and a posY of 0 ends
+									gb.readIntraRunLevel(codeInfo);
+									for (j = 0; j < 8 && codeInfo.level != 0; j++) {
+										// The position advances by run + 1, and a level of 0 ends
 										// the half. Starting at n - 1 puts the second half at 8 or
-										// later, so a posX of 2 there gives position 10. The & 0xF
+										// later, so a run of 2 there gives position 10. The & 0xF
 										// keeps writes inside the block.
-										pos = (pos + codeInfo.posX + 1) & 0xF;
-										transCoeffs[l][m][fieldScan4x4[pos]] = (short) codeInfo.posY;
-										gb.readDistanceCode(codeInfo);
+										pos = (pos + codeInfo.run + 1) & 0xF;
+										transCoeffs[l][m][fieldScan4x4[pos]] = (short) codeInfo.level;
+										gb.readIntraRunLevel(codeInfo);
 									}
 									if (j > 0) {
 										coefN |= 1 << (l * 4 + m);
@@ -666,11 +666,11 @@ public final class MacroblockDecoder {
 						for (l = k; l < k + 2; l++) {
 							for (int m = i; m < i + 2; m++) {
 								pos = -1;
-								gb.readInsertCopy(codeInfo);
-								for (j = 0; j < 16 && codeInfo.posY != 0; j++) {
-									pos = (pos + codeInfo.posX + 1) & 0xF;
-									transCoeffs[l][m][zigzag4x4[pos]] = (short) codeInfo.posY;
-									gb.readInsertCopy(codeInfo);
+								gb.readRunLevel(codeInfo);
+								for (j = 0; j < 16 && codeInfo.level != 0; j++) {
+									pos = (pos + codeInfo.run + 1) & 0xF;
+									transCoeffs[l][m][zigzag4x4[pos]] = (short) codeInfo.level;
+									gb.readRunLevel(codeInfo);
 								}
 								if (j > 0) {
 									coefN |= 1 << (l * 4 + m);
@@ -682,11 +682,11 @@ public final class MacroblockDecoder {
 				}
 			}
 		}
-		mb.offsetY = (short) coefN;
+		mb.codedBlocks = (short) coefN;
 	}
 
 	// get transform coeffients of luma blocks for 8x8 transform
-	private static void readLumaCoeffs(DecoderContext ctx, short[][][] coeffs) {
+	private static void readLuma8x8Coeffs(DecoderContext ctx, short[][][] coeffs) {
 		ShortOffset mb = ctx.mbs[ctx.mbIdx];
 		BitReader gb = ctx.bits;
 		int cbp = ctx.cbp;
@@ -702,7 +702,7 @@ public final class MacroblockDecoder {
 		int l;
 		// Indices here are coeffs[8x8 block][4x4 sub-block][coefficient], unlike the row/column
 		// layout of the 4x4 path.
-		if (mb.offsetX == 9 && ctx.qp < 24) {
+		if (mb.mbType == 9 && ctx.qp < 24) {
 			i = 0; // 8x8 block index
 			for (k = 0; k < 4; k += 2) {
 				for (int i2 = 0; i2 < 4; i2 += 2, i++) {
@@ -710,24 +710,24 @@ public final class MacroblockDecoder {
 						for (l = 0; l < 4; l++) {
 							// first half of the coefficients
 							j = -1;
-							gb.readDistanceCode(codeInfo);
-							for (int m = 0; m < 8 && codeInfo.posY != 0; m++) {
+							gb.readIntraRunLevel(codeInfo);
+							for (int m = 0; m < 8 && codeInfo.level != 0; m++) {
 								// The first half wraps within 0..7 and the second, starting after
 								// 7, within 0..15. n = l * 16 + j picks entry j of group l in the
 								// 64-entry scan.
-								j = (j + codeInfo.posX + 1) & 7;
+								j = (j + codeInfo.run + 1) & 7;
 								n = l * 16 + j;
-								coeffs[i][fieldScan8x8[n][0]][fieldScan8x8[n][1]] = (short) codeInfo.posY;
-								gb.readDistanceCode(codeInfo);
+								coeffs[i][fieldScan8x8[n][0]][fieldScan8x8[n][1]] = (short) codeInfo.level;
+								gb.readIntraRunLevel(codeInfo);
 							}
 							// second half of the coefficients
 							j = 7;
-							gb.readDistanceCode(codeInfo);
-							for (int m = 0; m < 8 && codeInfo.posY != 0; m++) {
-								j = (j + codeInfo.posX + 1) & 0xF;
+							gb.readIntraRunLevel(codeInfo);
+							for (int m = 0; m < 8 && codeInfo.level != 0; m++) {
+								j = (j + codeInfo.run + 1) & 0xF;
 								n = l * 16 + j;
-								coeffs[i][fieldScan8x8[n][0]][fieldScan8x8[n][1]] = (short) codeInfo.posY;
-								gb.readDistanceCode(codeInfo);
+								coeffs[i][fieldScan8x8[n][0]][fieldScan8x8[n][1]] = (short) codeInfo.level;
+								gb.readIntraRunLevel(codeInfo);
 							}
 						}
 						coefN |= 51 << 4 * i - 2 * (i % 2);
@@ -746,12 +746,12 @@ public final class MacroblockDecoder {
 					if ((cbp & stepN) != 0) {
 						for (l = 0; l < 4; l++) {
 							j = -1;
-							gb.readInsertCopy(codeInfo);
-							for (int m = 0; m < 16 && codeInfo.posY != 0; m++) {
-								j = (j + codeInfo.posX + 1) & 0xF;
+							gb.readRunLevel(codeInfo);
+							for (int m = 0; m < 16 && codeInfo.level != 0; m++) {
+								j = (j + codeInfo.run + 1) & 0xF;
 								n = l * 16 + j;
-								coeffs[i][zigzag8x8[n][0]][zigzag8x8[n][1]] = (short) codeInfo.posY;
-								gb.readInsertCopy(codeInfo);
+								coeffs[i][zigzag8x8[n][0]][zigzag8x8[n][1]] = (short) codeInfo.level;
+								gb.readRunLevel(codeInfo);
 							}
 						}
 						// mark the four 4x4 blocks of this 8x8 block
@@ -761,7 +761,7 @@ public final class MacroblockDecoder {
 				}
 			}
 		}
-		mb.offsetY = (short) coefN;
+		mb.codedBlocks = (short) coefN;
 	}
 
 	// get transform coeffients of inner blocks
@@ -784,10 +784,10 @@ public final class MacroblockDecoder {
 		if ((cbp & 0xF) != 0) {
 			if ((ctx.encoderFlags & 8) != 0) {
 				// read luma coefficient for 8x8 transform
-				readLumaCoeffs(ctx, transCoeffs);
+				readLuma8x8Coeffs(ctx, transCoeffs);
 			} else {
 				// read luma coefficient for 4x4 transform
-				readLumaCoeffsAlt(ctx, transCoeffs);
+				readLuma4x4Coeffs(ctx, transCoeffs);
 			}
 		}
 		// chroma block coeffients
@@ -796,14 +796,14 @@ public final class MacroblockDecoder {
 			for (int i = 0; i < 2; i++) {
 				int j = -1;
 				for (int k = 0; k < 5; k++) {
-					gb.readFixedCode(codeInfo);
-					if (codeInfo.posY == 0) {
+					gb.readChromaDcRunLevel(codeInfo);
+					if (codeInfo.level == 0) {
 						break;
 					}
 					// The DC of component i, block j goes to coefficient 0 of transCoeffs[4 +
 					// i][j]. Positions wrap within 0..3.
-					j = (j + codeInfo.posX + 1) & 3;
-					transCoeffs[i + 4][j][0] = (short) codeInfo.posY;
+					j = (j + codeInfo.run + 1) & 3;
+					transCoeffs[i + 4][j][0] = (short) codeInfo.level;
 				}
 			}
 		}
@@ -814,13 +814,13 @@ public final class MacroblockDecoder {
 					// Starting at 0 rather than -1 makes 1 the first reachable position, leaving
 					// slot 0 to the DC written above. Each block takes at most 15 values.
 					int idx = 0;
-					gb.readInsertCopy(codeInfo);
+					gb.readRunLevel(codeInfo);
 					int idx2 = 0;
-					while (codeInfo.posY != 0 && idx2 < 15) {
+					while (codeInfo.level != 0 && idx2 < 15) {
 						idx2++;
-						idx = (idx + codeInfo.posX + 1) & 0xF;
-						transCoeffs[i + 4][j][zigzag4x4[idx]] = (short) codeInfo.posY;
-						gb.readInsertCopy(codeInfo);
+						idx = (idx + codeInfo.run + 1) & 0xF;
+						transCoeffs[i + 4][j][zigzag4x4[idx]] = (short) codeInfo.level;
+						gb.readRunLevel(codeInfo);
 					}
 				}
 			}

@@ -19,7 +19,7 @@ public final class MotionCompensation
      * Bit value 2 selects the 4-tap path and takes precedence over bit value 1, which selects the
      * 6-tap path. With neither bit set, the bilinear path is used.
      */
-    public static void predictBlock(byte[] buf, byte[] refYuv, int refYuvOffset, byte[] mv, int mvOffset, int width, int inter)
+    public static void predictBlock(byte[] buf, byte[] refYuv, int refYuvOffset, byte[] mv, int mvOffset, int width, int flags)
     {
         // The callees index the vector from 0, so both components are copied out instead of
         // passing mvOffset down.
@@ -27,9 +27,9 @@ public final class MotionCompensation
         mvCopy[0] = mv[mvOffset];
         mvCopy[1] = mv[mvOffset + 1];
 
-        if ((inter & 2) != 0) {
-            predictChroma(buf, refYuv, refYuvOffset, mvCopy, width);
-        } else if ((inter & 1) != 0) {
+        if ((flags & 2) != 0) {
+            predictLuma4Tap(buf, refYuv, refYuvOffset, mvCopy, width);
+        } else if ((flags & 1) != 0) {
             predictLuma16(buf, refYuv, refYuvOffset, mvCopy, width);
         } else {
             predictSimpleLuma(buf, refYuv, refYuvOffset, mvCopy, width);
@@ -125,7 +125,7 @@ public final class MotionCompensation
     /**
      * The first array receives the 16x16 result, and the second is only read as the reference.
      */
-    private static void predictLuma16(byte[] refYuv, byte[] buf, int refYuvOffset, byte[] mv, int width)
+    private static void predictLuma16(byte[] buf, byte[] refYuv, int refYuvOffset, byte[] mv, int width)
     {
         byte[] slice1 = new byte[256];
         byte[] slice2 = new byte[256];
@@ -137,21 +137,21 @@ public final class MotionCompensation
         // The index is the x fraction plus four times the y fraction. Cases 0, 2, 8 and 10 write
         // full- or half-pel samples straight to the output. Every other case fills two
         // neighbouring full- or half-pel blocks and averages them below.
-        switch (((mv[0] & 3) & 0x3) + (((mv[1] & 3) & 0x3) << 2)) {
+        switch ((mv[0] & 3) + ((mv[1] & 3) << 2)) {
             case 0:
             {
-                copyBlock16(buf, startIndex, refYuv, width);
+                copyBlock16(refYuv, startIndex, buf, width);
                 return;
             }
             case 1:
             {
-                copyBlock16(buf, startIndex, slice1, width);
-                halfPelHorizontal(buf, startIndex, slice2, width, 16);
+                copyBlock16(refYuv, startIndex, slice1, width);
+                halfPelHorizontal(refYuv, startIndex, slice2, width, 16);
                 break;
             }
             case 2:
             {
-                halfPelHorizontal(buf, startIndex, refYuv, width, 16);
+                halfPelHorizontal(refYuv, startIndex, buf, width, 16);
                 return;
             }
             case 3:
@@ -159,88 +159,88 @@ public final class MotionCompensation
                 // Case 3 lies between the horizontal half-pel and the next full pixel to the
                 // right, hence startIndex + 1. In the same way, +width in cases 12 to 15 takes the
                 // neighbour one row down.
-                copyBlock16(buf, startIndex + 1, slice1, width);
-                halfPelHorizontal(buf, startIndex, slice2, width, 16);
+                copyBlock16(refYuv, startIndex + 1, slice1, width);
+                halfPelHorizontal(refYuv, startIndex, slice2, width, 16);
                 break;
             }
             case 4:
             {
-                copyBlock16(buf, startIndex, slice1, width);
-                halfPelVertical(buf, startIndex, slice2, width);
+                copyBlock16(refYuv, startIndex, slice1, width);
+                halfPelVertical(refYuv, startIndex, slice2, width);
                 break;
             }
             case 5:
             {
-                halfPelHorizontal(buf, startIndex, slice1, width, 16);
-                halfPelVertical(buf, startIndex, slice2, width);
+                halfPelHorizontal(refYuv, startIndex, slice1, width, 16);
+                halfPelVertical(refYuv, startIndex, slice2, width);
                 break;
             }
             case 6:
             {
-                halfPelHorizontal(buf, startIndex, slice1, width, 16);
-                halfPelCenter(buf, startIndex, slice2, width);
+                halfPelHorizontal(refYuv, startIndex, slice1, width, 16);
+                halfPelCenter(refYuv, startIndex, slice2, width);
                 break;
             }
             case 7:
             {
-                halfPelHorizontal(buf, startIndex, slice1, width, 16);
+                halfPelHorizontal(refYuv, startIndex, slice1, width, 16);
                 // Case 5 averages the horizontal and vertical half-pels. Cases 7, 13 and 15 do the
                 // same with one of them moved a column right or a row down.
-                halfPelVertical(buf, startIndex + 1, slice2, width);
+                halfPelVertical(refYuv, startIndex + 1, slice2, width);
                 break;
             }
             case 8:
             {
-                halfPelVertical(buf, startIndex, refYuv, width);
+                halfPelVertical(refYuv, startIndex, buf, width);
                 return;
             }
             case 9:
             {
-                halfPelVertical(buf, startIndex, slice1, width);
-                halfPelCenter(buf, startIndex, slice2, width);
+                halfPelVertical(refYuv, startIndex, slice1, width);
+                halfPelCenter(refYuv, startIndex, slice2, width);
                 break;
             }
             case 10:
             {
-                halfPelCenter(buf, startIndex, refYuv, width);
+                halfPelCenter(refYuv, startIndex, buf, width);
                 return;
             }
             case 11:
             {
-                halfPelVertical(buf, startIndex + 1, slice1, width);
-                halfPelCenter(buf, startIndex, slice2, width);
+                halfPelVertical(refYuv, startIndex + 1, slice1, width);
+                halfPelCenter(refYuv, startIndex, slice2, width);
                 break;
             }
             case 12:
             {
-                copyBlock16(buf, startIndex + width, slice1, width);
-                halfPelVertical(buf, startIndex, slice2, width);
+                copyBlock16(refYuv, startIndex + width, slice1, width);
+                halfPelVertical(refYuv, startIndex, slice2, width);
                 break;
             }
             case 13:
             {
-                halfPelHorizontal(buf, startIndex + width, slice1, width, 16);
-                halfPelVertical(buf, startIndex, slice2, width);
+                halfPelHorizontal(refYuv, startIndex + width, slice1, width, 16);
+                halfPelVertical(refYuv, startIndex, slice2, width);
                 break;
             }
             case 14:
             {
-                halfPelHorizontal(buf, startIndex + width, slice1, width, 16);
-                halfPelCenter(buf, startIndex, slice2, width);
+                halfPelHorizontal(refYuv, startIndex + width, slice1, width, 16);
+                halfPelCenter(refYuv, startIndex, slice2, width);
                 break;
             }
 
             case 15:
             {
-                halfPelHorizontal(buf, startIndex + width, slice1, width, 16);
-                halfPelVertical(buf, startIndex + 1, slice2, width);
+                halfPelHorizontal(refYuv, startIndex + width, slice1, width, 16);
+                halfPelVertical(refYuv, startIndex + 1, slice2, width);
                 break;
             }
         }
 
         // Only the averaged quarter-pel cases reach here, because the direct cases have already
         // returned.
-        averageBlocks(refYuv, slice1, slice2);
+        averageBlocks(buf, slice1, slice2);
     }
 
     private static void averageHorizontal(byte[] refYuv, int refYuvOffset, byte[] buf, int width)
@@ -289,7 +289,7 @@ public final class MotionCompensation
     {
         int startIndex = refYuvOffset + (((mv[1]) >> 2) * width + ((mv[0]) >> 2));
 
-        switch (((mv[0] & 3) & 0x3) + (((mv[1] & 3) & 0x3) << 2)) {
+        switch ((mv[0] & 3) + ((mv[1] & 3) << 2)) {
             case 0:
             {
                 copyBlock16(refYuv, startIndex, buf, width);
@@ -648,7 +648,7 @@ public final class MotionCompensation
      * Quarter-pel 4-tap prediction of a 16x16 block into buf. Chooses vertical-only,
      * horizontal-only or separable filtering by which motion components have a fractional part.
      */
-    private static void predictChroma(byte[] buf, byte[] refYuv, int refYuvOffset, byte[] mv, int width)
+    private static void predictLuma4Tap(byte[] buf, byte[] refYuv, int refYuvOffset, byte[] mv, int width)
     {
         // Phase times four is the offset of that phase's row of four coefficients.
         int filth = ((mv[0]) & 3) << 2;
@@ -725,16 +725,16 @@ public final class MotionCompensation
      * side. Positions gain 8 and the stride gains 16 for the two borders. Reads 9 rows and 9
      * columns from the start sample.
      */
-    public static void interpolateChroma8x8(int refW, int refH, int encodedStrideStride, byte[] buf, byte[] mvs, int mvsStart, byte[] refYuvPadded)
+    public static void interpolateChroma8x8(int blockX, int blockY, int stride, byte[] buf, byte[] mvs, int mvsStart, byte[] refYuvPadded)
     {
-        refW = refW + (16 / 2);
-        refH = refH + (16 / 2);
+        blockX = blockX + (16 / 2);
+        blockY = blockY + (16 / 2);
 
-        encodedStrideStride = encodedStrideStride + 16;
+        stride = stride + 16;
 
         // Block position in eighth pels plus the signed motion component.
-        int xFrac = (refW << 3) + mvs[mvsStart + 0];
-        int yFrac = (refH << 3) + mvs[mvsStart + 1];
+        int xFrac = (blockX << 3) + mvs[mvsStart + 0];
+        int yFrac = (blockY << 3) + mvs[mvsStart + 1];
 
         int dxG = xFrac & (8 - 1);
         int dxH = 8 - dxG;
@@ -749,8 +749,8 @@ public final class MotionCompensation
         int weightBH = dxG * dyG;
 
         int indexAG;
-        indexAG = (yFrac >> 3) * encodedStrideStride + (xFrac >> 3);
-        int indexAH = indexAG + encodedStrideStride;
+        indexAG = (yFrac >> 3) * stride + (xFrac >> 3);
+        int indexAH = indexAG + stride;
 
         for (int y = 0; y < 8; y++) {
             buf[y * 8 + 0] = (byte)((weightAG * (refYuvPadded[indexAG + 0] & 0xFF) +
@@ -786,8 +786,8 @@ public final class MotionCompensation
                 weightAH * (refYuvPadded[indexAH + 7] & 0xFF) +
                 weightBH * (refYuvPadded[indexAH + 8] & 0xFF) + 32) >>> 6);
 
-            indexAG += encodedStrideStride;
-            indexAH += encodedStrideStride;
+            indexAG += stride;
+            indexAH += stride;
         }
     }
 

@@ -1,12 +1,12 @@
 package unnamed;
 
 /**
- * Mutable coordinate pair; both fields start at 0.
+ * A run and level pair as BitReader reads it; both fields start at 0.
  */
 public final class Position
 {
-	public int posX;
+	public int run;
 
-	public int posY;
+	public int level;
 // class Position
 }

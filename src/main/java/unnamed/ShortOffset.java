@@ -1,16 +1,16 @@
 package unnamed;
 
 /**
- * A pair of signed 16-bit offsets that both start at zero.
+ * A macroblock's type and its mask of coded 4x4 blocks, both starting at zero.
  */
 public final class ShortOffset
 {
-	public short offsetX;
-	public short offsetY;
+	public short mbType;
+	public short codedBlocks;
 
 	public ShortOffset()
 	{
-		offsetX = 0;
-		offsetY = 0;
+		mbType = 0;
+		codedBlocks = 0;
 	}
 }

@@ -36,7 +36,7 @@ final public class StreamDecoder {
     private YuvFrame[] planes = null;
     private int groupStart = 0;
     private int groupEnd = 0;
-    private FrameHeader options = new FrameHeader();
+    private FrameHeader header = new FrameHeader();
     private boolean inGroup = false;
     private boolean groupComplete = false;
     private int expectedSegments = 0;
@@ -176,12 +176,12 @@ final public class StreamDecoder {
                     return DecodeState.STATE_FAILED;
                 }
                 if (!inHeader) {
-                    options.readFields(buffer, groupStart);//读取视频帧包头
+                    header.readFields(buffer, groupStart);//读取视频帧包头
 
-                    if (resyncNeeded && options.time > 0x1002 ||
-                            options.time < 0x1001 ||
-                            options.time > 0x1005 ||
-                            !isValidFrameSize(options.code, options.flags)) {
+                    if (resyncNeeded && header.mode > 0x1002 ||
+                            header.mode < 0x1001 ||
+                            header.mode > 0x1005 ||
+                            !isValidFrameSize(header.width, header.height)) {
                         readPos = groupStart + MAX_HEADER_SIZE;
                         inGroup = false;
                         continue;
@@ -189,9 +189,9 @@ final public class StreamDecoder {
 
                     resyncNeeded = false;
 
-                    expectedSegments = options.time == 0x1001 || options.time == 0x1003 ? 1 :
-                            options.time == 0x1002 || options.time == 0x1005 ? 3 :
-                                    options.time == 0x1004 ? 2 : 0;
+                    expectedSegments = header.mode == 0x1001 || header.mode == 0x1003 ? 1 :
+                            header.mode == 0x1002 || header.mode == 0x1005 ? 3 :
+                                    header.mode == 0x1004 ? 2 : 0;
                     segmentIndex = 0;
                     inHeader = true;
                     groupEnd += MAX_HEADER_SIZE + 20;//取帧结束点
@@ -251,12 +251,12 @@ final public class StreamDecoder {
             return DecodeState.STATE_FAILED;
         }
 
-        if (variant != options.size ||
-                width != options.code ||
-                height != options.flags) {
-            width = options.code;
-            height = options.flags;
-            variant = options.size - 0x1000;
+        if (variant != header.variant ||
+                width != header.width ||
+                height != header.height) {
+            width = header.width;
+            height = header.height;
+            variant = header.variant - 0x1000;
             planes = new YuvFrame[slotCount];
             final int ySize = width * height;
             final int uSize = ySize / 4;
@@ -270,7 +270,7 @@ final public class StreamDecoder {
         decodedCount = parser.decodePictures(
                 buffer,
                 groupStart + MAX_HEADER_SIZE,
-                options.time,
+                header.mode,
                 planes,
                 width,
                 height);

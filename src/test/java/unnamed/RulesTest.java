@@ -90,11 +90,11 @@ public class RulesTest {
         Position pair = new Position();
         for (int i = 0; i < 80; i++) {
             if (i < 40) {
-                bits.readDistanceCode(pair);
-                assertEquals("distance " + i, -1, pair.posY);
+                bits.readIntraRunLevel(pair);
+                assertEquals("intra " + i, -1, pair.level);
             } else {
-                bits.readInsertCopy(pair);
-                assertEquals("insert " + i, -3, pair.posY);
+                bits.readRunLevel(pair);
+                assertEquals("inter " + i, -3, pair.level);
             }
         }
     }
@@ -198,8 +198,8 @@ public class RulesTest {
         c.height = 16;
         c.qp = qp;
         c.mbs = new ShortOffset[] {new ShortOffset(), new ShortOffset()};
-        c.mbs[0].offsetX = (short) type;
-        c.mbs[1].offsetX = (short) type;
+        c.mbs[0].mbType = (short) type;
+        c.mbs[1].mbType = (short) type;
         c.refFrames = new FrameBuffer(32, 16);
         c.lumaPlane = new byte[32 * 16];
         for (int i = 0; i < c.lumaPlane.length; i++) {
