@@ -422,7 +422,7 @@ public class DvrServer {
             {0, 6}, {0, -6}, {0, 7}, {0, -7}, {0, 8}, {0, -8}, {0, 9}, {0, -9}},
             new int[] {9, 3, 1, 1, 1, 0, 0, 0}, 3, 1);
 
-    /** BitReader.readFixedCode: chroma DC. */
+    /** BitReader.readChromaDcRunLevel: chroma DC. */
     static final PairCode CHROMA_DC = new PairCode(new int[][] {
             {0, 1}, {0, -1},
             {0, 2}, {0, -2}, {1, 1}, {1, -1}},
