@@ -7,9 +7,7 @@ public abstract class ByteUtil
    */
   public static int readInt(byte[] data, int offset)
   {
-    int result = data[(offset + 0)] & 0xFF | (data[(offset + 1)] & 0xFF) << 8 | (data[(offset + 2)] & 0xFF) << 16 | (data[(offset + 3)] & 0xFF) << 24;
-
-    return result;
+    return data[offset] & 0xFF | (data[offset + 1] & 0xFF) << 8 | (data[offset + 2] & 0xFF) << 16 | (data[offset + 3] & 0xFF) << 24;
   }
 
   /**
@@ -17,8 +15,6 @@ public abstract class ByteUtil
    */
   public static short readShort(byte[] data, int offset)
   {
-    int result = data[(offset + 0)] & 0xFF | (data[(offset + 1)] & 0xFF) << 8;
-
-    return (short)result;
+    return (short)(data[offset] & 0xFF | (data[offset + 1] & 0xFF) << 8);
   }
 }

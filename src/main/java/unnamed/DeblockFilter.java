@@ -493,5 +493,5 @@ public class DeblockFilter extends DeblockMode
 		}
 	}
 
-// end filterMacroblock
+// class DeblockFilter
 }

@@ -23,8 +23,8 @@ public final class FrameBuffer {
       int paddedHeight = height + 32;
       int mbCols = width >> 4;
       int mbRows = height >> 4;
-      int size;
-      int chromaSize = (size = stride * paddedHeight) >> 2;
+      int size = stride * paddedHeight;
+      int chromaSize = size >> 2;
       this.luma = new byte[size];
       this.chroma = new byte[2][chromaSize];
       this.lumaBack = new byte[size];

@@ -23,7 +23,7 @@ public final class FrameDecoder {
             frameType = 2;
             break;
          default:
-            ConsoleLog.printLine((new StringBuffer()).append("error! video group mode 不支持!").append(mode).toString());
+            ConsoleLog.printLine("error! video group mode 不支持!" + mode);
             return 0;
       }
 
@@ -110,7 +110,7 @@ public final class FrameDecoder {
       // Written as size > data.length - offset rather than offset + size > data.length, so a large
       // size cannot overflow int and slip past the check.
       if(offset < 0 || size < 0 || offset > data.length || size > data.length - offset) {
-         ConsoleLog.printLine((new StringBuffer()).append("ERROR: slice out of range, offset:").append(offset).append(" size:").append(size).append(" data length:").append(data.length).toString());
+         ConsoleLog.printLine("ERROR: slice out of range, offset:" + offset + " size:" + size + " data length:" + data.length);
          return 0;
       }
 
@@ -125,7 +125,7 @@ public final class FrameDecoder {
          ConsoleLog.printLine("ERROR: Slice Header error!");
          return 0;
       } else if(frame.yPlane.length < this.context.width * this.context.height) {
-         ConsoleLog.printLine((new StringBuffer()).append("Y bufffer is smaller:").append(frame.yPlane.length).append(" than img picture width:").append(this.context.width).append("height:").append(this.context.height).toString());
+         ConsoleLog.printLine("Y bufffer is smaller:" + frame.yPlane.length + " than img picture width:" + this.context.width + "height:" + this.context.height);
          return 0;
       } else {
          // Partial macroblocks are dropped; for example, a width of 100 gives 6 columns.
@@ -166,15 +166,7 @@ public final class FrameDecoder {
 
          this.context.mbIdx = 0;
          this.context.lastQuantRow = -1;
-         DecoderContext rowTarget = this.context;
-         int nextRow = 0;
-
-         while(true) {
-            rowTarget.mbRow = nextRow;
-            if(this.context.mbRow >= mbRows) {
-               break;
-            }
-
+         for(this.context.mbRow = 0; this.context.mbRow < mbRows; ++this.context.mbRow) {
             for(this.context.mbCol = 0; this.context.mbCol < mbCols; ++this.context.mbCol) {
                this.context.pixelX = this.context.mbCol << 4;
                this.context.pixelY = this.context.mbRow << 4;
@@ -186,7 +178,7 @@ public final class FrameDecoder {
                   IntraPredictor.reconstructMb(this.context, coeffs);
                   break;
                default:
-                  ConsoleLog.printLine((new StringBuffer()).append("need to triger error concealment or something here,x:").append(this.context.pixelX).append(" y:").append(this.context.pixelY).toString());
+                  ConsoleLog.printLine("need to triger error concealment or something here,x:" + this.context.pixelX + " y:" + this.context.pixelY);
                   return 0;
                }
 
@@ -204,9 +196,6 @@ public final class FrameDecoder {
             if(stop != 0) {
                break;
             }
-
-            rowTarget = this.context;
-            nextRow = rowTarget.mbRow + 1;
          }
 
          // Deblocking is skipped only for type-3 pictures whose frameFlag is 0.
@@ -235,26 +224,19 @@ public final class FrameDecoder {
 
    private int prepareFrame(YuvFrame frame) {
       if(this.setQuantParams() == 0) {
-         ConsoleLog.printLine((new StringBuffer()).append("Error! quant is error:").append(this.context.qp).toString());
+         ConsoleLog.printLine("Error! quant is error:" + this.context.qp);
          return 0;
       } else {
          this.context.lumaPlane = frame.yPlane;
          this.context.chromaPlanes[0] = frame.uPlane;
          this.context.chromaPlanes[1] = frame.vPlane;
-         DecoderContext frameTarget;
-         FrameBuffer selected;
          // Field parity 1 decodes into frameB and everything else into frameA.
          if(this.context.fieldParity == 1) {
-            frameTarget = this.context;
-            selected = this.context.frameB;
+            this.context.refFrames = this.context.frameB;
          } else {
-            frameTarget = this.context;
-            selected = this.context.frameA;
+            this.context.refFrames = this.context.frameA;
          }
 
-         frameTarget.refFrames = selected;
-         DecoderContext countTarget;
-         int count;
          // For type 3, weightNum is bumped only on the first field. Any other picture type
          // resets it to 0 and clears the current frame's motion vectors and modes.
          if(this.context.picType == 3) {
@@ -268,16 +250,13 @@ public final class FrameDecoder {
                return 1;
             }
 
-            countTarget = this.context;
-            count = countTarget.weightNum + 1;
+            ++this.context.weightNum;
          } else {
             ArrayUtil.fill(this.context.refFrames.motionVectors, (byte)0);
             ArrayUtil.fill(this.context.refFrames.mbModes, (byte) -1);
-            countTarget = this.context;
-            count = 0;
+            this.context.weightNum = 0;
          }
 
-         countTarget.weightNum = count;
          return 1;
       }
    }
@@ -285,9 +264,9 @@ public final class FrameDecoder {
    private int parsePictureHeader() {
       int[] outValue = new int[1];
       this.context.bits.readPrefixCode(outValue);
-      int temporalRef;
-      if((temporalRef = this.context.bits.readValue()) != 0) {
-         ConsoleLog.printLine((new StringBuffer()).append("Unsupported value %d in Picture Header TemporalReferenceType").append(temporalRef).toString());
+      int temporalRef = this.context.bits.readValue();
+      if(temporalRef != 0) {
+         ConsoleLog.printLine("Unsupported value %d in Picture Header TemporalReferenceType" + temporalRef);
          return 0;
       } else {
          this.context.bits.readValue();
@@ -299,42 +278,31 @@ public final class FrameDecoder {
             this.context.height = heightMb * 16;
             this.context.encoderFlags = this.context.bits.readValue();
             outValue[0] = this.context.bits.readValue();
-            DecoderContext filterTarget;
-            DeblockMode filter;
             // A coded value of 0 selects the full filter with lfIdc 0. A value n above 0 selects
             // the partial filter with lfIdc n - 1.
             if(outValue[0] == 0) {
                this.context.lfIdc = 0;
-               filterTarget = this.context;
-               filter = new DeblockFilter(this.context);
+               this.context.deblockMode = new DeblockFilter(this.context);
             } else {
                this.context.lfIdc = outValue[0] - 1;
-               filterTarget = this.context;
-               filter = new DeblockPartial(this.context);
+               this.context.deblockMode = new DeblockPartial(this.context);
             }
 
-            filterTarget.deblockMode = filter;
-            ConsoleLog.printLine((new StringBuffer()).append("encoder flags = ").append(this.context.encoderFlags).toString());
+            ConsoleLog.printLine("encoder flags = " + this.context.encoderFlags);
          }
 
          this.context.picType = this.context.bits.readValue();
          if(this.context.picType != 3 && this.context.picType != 0 && this.context.picType != 2) {
-            ConsoleLog.printLine((new StringBuffer()).append("Unsupported value  in Picture Type:").append(this.context.picType).toString());
+            ConsoleLog.printLine("Unsupported value  in Picture Type:" + this.context.picType);
             return 0;
          } else {
             this.context.fieldParity = 0;
-            DecoderContext parityTarget;
-            int parity;
             if((this.context.encoderFlags & 32) != 0) {
                if(this.context.bits.readValue() != 0) {
-                  parityTarget = this.context;
-                  parity = 1;
+                  this.context.fieldParity = 1;
                } else {
-                  parityTarget = this.context;
-                  parity = 0;
+                  this.context.fieldParity = 0;
                }
-
-               parityTarget.fieldParity = parity;
             }
 
             // These values are unused but must be read to leave the reader positioned at the
@@ -355,7 +323,6 @@ public final class FrameDecoder {
    private int setQuantParams() {
       int row;
       int col;
-      DecoderContext target;
       short[][][] table;
       // Flag 4 selects the extended range: qp + 12 must lie in 0 to 51, and row and column are
       // that index divided by 6 and modulo 6. For example, qp 20 gives index 32, so row 5 and
@@ -363,14 +330,13 @@ public final class FrameDecoder {
       if((this.context.encoderFlags & 4) != 0) {
          this.context.qpMax = 51;
          this.context.qpMin = 0;
-         int qpIndex;
-         if((qpIndex = this.context.qp + 12) < this.context.qpMin || qpIndex > this.context.qpMax) {
+         int qpIndex = this.context.qp + 12;
+         if(qpIndex < this.context.qpMin || qpIndex > this.context.qpMax) {
             return 0;
          }
 
          int scaleRow;
          int scaleCol;
-         DecoderContext scaleTarget;
          short[][][] scaleTable;
          // The shifted table is indexed two rows lower, so qp + 12 must be at least 12.
          if((this.context.encoderFlags & 8) != 0) {
@@ -380,51 +346,47 @@ public final class FrameDecoder {
                return 0;
             }
 
-            scaleTarget = this.context;
             scaleTable = DeblockTables.levelScaleExtShifted;
          } else {
             scaleRow = (qpIndex - this.context.qpMin) / 6;
             scaleCol = (qpIndex - this.context.qpMin) % 6;
-            scaleTarget = this.context;
             scaleTable = DeblockTables.levelScaleExt;
          }
 
-         scaleTarget.lumaQp = scaleTable[scaleRow][scaleCol];
-         int mappedQp;
-         row = ((mappedQp = DeblockTables.chromaQpExt[qpIndex]) - this.context.qpMin) / 6;
+         this.context.lumaQp = scaleTable[scaleRow][scaleCol];
+         int mappedQp = DeblockTables.chromaQpExt[qpIndex];
+         row = (mappedQp - this.context.qpMin) / 6;
          col = (mappedQp - this.context.qpMin) % 6;
          // The mapped chroma value must reach row 1 or above, or the quantizer is rejected.
          if(row < 1) {
             return 0;
          }
 
-         target = this.context;
          table = DeblockTables.levelScaleExt;
       } else {
          // Otherwise qp must lie in -8 to 39 and is offset by 8 first. For example, qp 10 gives
          // row 3 and column 0.
          this.context.qpMax = 39;
          this.context.qpMin = -8;
-         int qpValue;
-         if((qpValue = this.context.qp) < this.context.qpMin || qpValue > this.context.qpMax) {
+         int qpValue = this.context.qp;
+         if(qpValue < this.context.qpMin || qpValue > this.context.qpMax) {
             return 0;
          }
 
          int scaleRow = (qpValue - this.context.qpMin) / 6;
          int scaleCol = (qpValue - this.context.qpMin) % 6;
          this.context.lumaQp = DeblockTables.levelScale[scaleRow][scaleCol];
-         int mappedQp;
-         row = ((mappedQp = DeblockTables.chromaQp[qpValue - this.context.qpMin]) - this.context.qpMin) / 6;
+         int mappedQp = DeblockTables.chromaQp[qpValue - this.context.qpMin];
+         row = (mappedQp - this.context.qpMin) / 6;
          col = (mappedQp - this.context.qpMin) % 6;
          if(row < 1) {
             return 0;
          }
 
-         target = this.context;
          table = DeblockTables.levelScale;
       }
 
-      target.chromaQp = table[row][col];
+      this.context.chromaQp = table[row][col];
       return 1;
    }
 
@@ -440,7 +402,7 @@ public final class FrameDecoder {
          this.context.picType = 0;
       } else {
          if(header.pictureType != 4101) {
-            ConsoleLog.printLine((new StringBuffer()).append("ERROR! picture type %x is error\n").append(header.pictureType).toString());
+            ConsoleLog.printLine("ERROR! picture type %x is error\n" + header.pictureType);
             return 0;
          }
 
@@ -475,7 +437,7 @@ public final class FrameDecoder {
          this.context.deblockMode = new DeblockPartial(this.context);
          break;
       default:
-         ConsoleLog.printLine((new StringBuffer()).append("ERROR! LFIdc %d is error:").append(header.lfIdc).toString());
+         ConsoleLog.printLine("ERROR! LFIdc %d is error:" + header.lfIdc);
          return 0;
       }
 
@@ -486,7 +448,7 @@ public final class FrameDecoder {
             return 0;
          }
 
-         ConsoleLog.printLine((new StringBuffer()).append("Encoder version :").append(header.encoderVersion).append(", encoder flag:").append(header.encoderFlags).append(", interpolate:").append((this.context.encoderFlags & 1) != 0 ? "6tap" : (this.context.encoderFlags & 2) != 0 ? "bicubic" : "bilinear").append(", deblock filter LFIdc:").append(header.lfIdc).append(", qp: ").append(this.context.qp).toString());
+         ConsoleLog.printLine("Encoder version :" + header.encoderVersion + ", encoder flag:" + header.encoderFlags + ", interpolate:" + ((this.context.encoderFlags & 1) != 0 ? "6tap" : (this.context.encoderFlags & 2) != 0 ? "bicubic" : "bilinear") + ", deblock filter LFIdc:" + header.lfIdc + ", qp: " + this.context.qp);
          if(this.context.interlaced != 0) {
             ConsoleLog.printLine("interlace coding");
          }
@@ -555,13 +517,10 @@ public final class FrameDecoder {
     */
    private static void padLumaPlane(int width, int height, byte[] src, byte[] dst) {
       int stride = width + 32;
-      int rowIndex = 0;
-      int srcIndex = 0;
-      int dstIndex = 0;
       padRow(dst, 0, src, 0, width, 16);
-      int srcPos = 0 + width;
-      int dstPos;
-      int copyFrom = (dstPos = 0 + stride) - stride;
+      int srcPos = width;
+      int dstPos = stride;
+      int copyFrom = 0;
 
       int row;
       // Copies the padded first row into rows 1 to 16, giving 16 border rows with the first image
@@ -592,13 +551,10 @@ public final class FrameDecoder {
     */
    private static void padChromaPlane(int width, int height, byte[] src, byte[] dst) {
       int stride = width + 16;
-      int rowIndex = 0;
-      int srcIndex = 0;
-      int dstIndex = 0;
       padRow(dst, 0, src, 0, width, 8);
-      int srcPos = 0 + width;
-      int dstPos;
-      int copyFrom = (dstPos = 0 + stride) - stride;
+      int srcPos = width;
+      int dstPos = stride;
+      int copyFrom = 0;
 
       int row;
       for(row = 0; row < 8; ++row) {
@@ -628,8 +584,8 @@ public final class FrameDecoder {
    private static void finishFrame(DecoderContext ctx) {
       int width = ctx.width;
       int height = ctx.height;
-      FrameBuffer frame;
-      byte[] luma = (frame = ctx.refFrames).luma;
+      FrameBuffer frame = ctx.refFrames;
+      byte[] luma = frame.luma;
       frame.luma = frame.lumaBack;
       frame.lumaBack = luma;
       byte[] chroma0 = frame.chroma[0];

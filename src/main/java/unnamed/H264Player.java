@@ -62,16 +62,16 @@ public final class H264Player
     			}
    			}
     			
-    		// The read may return fewer bytes than asked, and only temp bytes are fed in.
-    		int temp = input.read(buffer, 0, chunkSize);
-            if (temp == -1) {
+    		// The read may return fewer bytes than asked, and only length bytes are fed in.
+    		int length = input.read(buffer, 0, chunkSize);
+            if (length == -1) {
             	stopPlayback(); System.out.println("H264File Thread break"); break;
             }
             // A stop or reset made while the read was blocked ends the loop before the decoder is used.
             if (!running) break;
 
-            System.out.println("HIK_Inputdata " + String.valueOf(temp));
-            if (!decoder.write(buffer, 0, temp))
+            System.out.println("HIK_Inputdata " + String.valueOf(length));
+            if (!decoder.write(buffer, 0, length))
             	renderer.setOverlayText("HIK_InputData Error!");
             
             frameTotal = decoder.decodeFrames(frames);

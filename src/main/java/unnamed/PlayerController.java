@@ -306,10 +306,9 @@ public final class PlayerController
 			// 显示等待界面
 			showLoading(2);
 
-			int index = cameraIndex;
 			try
 			{
-				cam = (CameraInfo) cameraList.elementAt(index);
+				cam = (CameraInfo) cameraList.elementAt(cameraIndex);
 				// The server gets the camera's own index from the list entry, not its position in
 				// cameraList.
 				commandWriter.send(MessageBuilder.buildPcMessage(cam.index));
@@ -366,10 +365,6 @@ public final class PlayerController
 
 	public final void handleError(int errCode, String errInfo)
 	{
-		if (errInfo != null)
-		{
-			new StringBuffer("Server is exited!CltUn").append(errInfo).toString();
-		}
 		if (errCode == 1)
 		{
 			System.out.println("catch_Exception SvrNotRun");

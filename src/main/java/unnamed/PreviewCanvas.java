@@ -165,7 +165,7 @@ final public class PreviewCanvas extends Canvas {
             final int textWidth = font.stringWidth(overlayText);
 
             g.setColor(0xFF0000);
-            g.drawString(overlayText, (canvasWidth - font.stringWidth(overlayText)) / 2, canvasHeight / 2 + 32, 0);
+            g.drawString(overlayText, (canvasWidth - textWidth) / 2, canvasHeight / 2 + 32, 0);
         }
 
     }
@@ -197,11 +197,7 @@ final public class PreviewCanvas extends Canvas {
             statusText = null;
         }
 
-        if (argbData != null) {
-            this.pixels = argbData;
-        } else {
-            this.pixels = null;
-        }
+        this.pixels = argbData;
 
         repaint();
     }

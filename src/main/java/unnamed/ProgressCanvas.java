@@ -54,7 +54,7 @@ public final class ProgressCanvas extends Canvas
 		{
 			drawDots();
 		}
-		else if( state == 0x1 )
+		else if( state == 1 )
 		{
 			drawStepIcon( true );
 		}
@@ -116,11 +116,9 @@ public final class ProgressCanvas extends Canvas
 			g.fillRect( 0, 0, imageWidth, imageHeight );
 			if( state == 0 )
 			{
-				final String msg;
-				msg = "Init Player";
-				drawTitle( msg, g );
+				drawTitle( "Init Player", g );
 			}
-			else if( state == 0x1 )
+			else if( state == 1 )
 			{
 				drawInitIcons( g );
 			}
@@ -130,9 +128,7 @@ public final class ProgressCanvas extends Canvas
 			}
 			else if( state == 3 )
 			{
-				final String msg;
-				msg = "Exiting player";
-				drawTitle( msg, g );
+				drawTitle( "Exiting player", g );
 			}
 		}
 	}

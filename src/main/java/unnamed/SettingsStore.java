@@ -89,7 +89,7 @@ public final class SettingsStore
 
 	public final synchronized byte[] readRecord(int id)
 	{
-		byte[] record = (byte[])null;
+		byte[] record = null;
 		if (store != null)
 			try
 			{

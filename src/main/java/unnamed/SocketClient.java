@@ -4,11 +4,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.Connector;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.SocketConnection;
 
 /**
@@ -36,9 +33,6 @@ public final class SocketClient
   }
   
   public final void setEndpoint(String host, String port) {
-	  this.host = null;
-	  this.port = null;
-	  
 	  this.host = host;
 	  this.port = port;
   }
@@ -62,15 +56,15 @@ public final class SocketClient
     String error_msg = null;
     
     try { 
-    	String endpoint = new StringBuffer(String.valueOf("socket://")).append(host).append(":").append(port).toString();    	
+    	String endpoint = "socket://" + host + ":" + port;    	
     	// The third argument asks for timeout exceptions.
     	connection = (SocketConnection)Connector.open(endpoint, Connector.READ_WRITE, true);
 
     	connection.setSocketOption(SocketConnection.RCVBUF, 20480);
         System.out.println("Connector.open end ");
         
-        input = ((InputConnection)connection).openInputStream();
-        output = ((OutputConnection)connection).openOutputStream();
+        input = connection.openInputStream();
+        output = connection.openOutputStream();
         // The streams are handed over before reading starts, so the listener can write while this
         // thread reads.
         listener.attachStreams(input, output);
@@ -86,7 +80,7 @@ public final class SocketClient
             // Beyond 4096 chars all but the last char are dropped, e.g. at 4097, delete(0, 4096)
             // leaves 1.
             if (buffer.length() > 4096) {
-              System.out.println(new StringBuffer("out of max msg!len:").append(String.valueOf(buffer.length())).toString());
+              System.out.println("out of max msg!len:" + buffer.length());
               buffer.delete(0, buffer.length() - 1);
             }
             code = input.read();
@@ -105,7 +99,7 @@ public final class SocketClient
             ex.printStackTrace();
             System.out.println("exception socket_RecvMsg");
           }
-          System.out.println(new StringBuffer("Read's data is used.Len: ").append(String.valueOf(buffer.length())).toString());
+          System.out.println("Read's data is used.Len: " + buffer.length());
           buffer.delete(0, buffer.length());
         }
 
@@ -148,7 +142,7 @@ public final class SocketClient
         output = null;
       }
       if (connection != null) {
-    	((Connection)connection).close();
+    	connection.close();
         connection = null;
       }
     }
