@@ -40,7 +40,7 @@ final public class PreviewCanvas extends Canvas {
      */
     private boolean overlayVisible = false;
     //云台控制面板
-    private PtzControl cursor = null;
+    private PtzControl ptzControl = null;
 
     private ImageScaler scaler = null;
 
@@ -55,7 +55,7 @@ final public class PreviewCanvas extends Canvas {
         addCommand(CommandHandler.pauseCommand);
         addCommand(CommandHandler.backCommand);
         setCommandListener(controller.router);
-        cursor = new PtzControl(this);
+        ptzControl = new PtzControl(this);
         scaler = new ImageScaler();
         scaler.ensureBuffers();
     }
@@ -83,10 +83,10 @@ final public class PreviewCanvas extends Canvas {
     public final void toggleOverlay() {
         overlayVisible = !overlayVisible;
         // A picture narrower than the canvas is centred beside the panel, so it moves too.
-        if (cursor.panelImage != null && canvasWidth <= frameWidth) {
+        if (ptzControl.panelImage != null && canvasWidth <= frameWidth) {
             repaint(
-                    cursor.panelLeft, cursor.panelTop,
-                    cursor.panelWidth, cursor.panelHeight);
+                    ptzControl.panelLeft, ptzControl.panelTop,
+                    ptzControl.panelWidth, ptzControl.panelHeight);
         } else {
             repaint();
         }
@@ -114,7 +114,7 @@ final public class PreviewCanvas extends Canvas {
                     //居中显示
                     if (canvasWidth > frameWidth) {
                         if (overlayVisible) {
-                            x = (canvasWidth - frameWidth - cursor.panelWidth) / 2;
+                            x = (canvasWidth - frameWidth - ptzControl.panelWidth) / 2;
                         } else {
                             x = (canvasWidth - frameWidth) / 2;
                         }
@@ -139,8 +139,8 @@ final public class PreviewCanvas extends Canvas {
         }
 
         if (overlayVisible) {
-            cursor.paintPanel(g, canvasWidth, canvasHeight);
-            cursor.drawFocus(g);
+            ptzControl.paintPanel(g, canvasWidth, canvasHeight);
+            ptzControl.drawFocus(g);
         }
 
         if (!decodeDone) {
@@ -178,7 +178,7 @@ final public class PreviewCanvas extends Canvas {
         overlayText = null;
         overlayVisible = false;
         decodeDone = false;
-        cursor.resetFocus();
+        ptzControl.resetFocus();
         repaint();
     }
 
@@ -208,13 +208,13 @@ final public class PreviewCanvas extends Canvas {
         }
 
         if (overlayVisible) {
-            cursor.keyPressed = true;
-            cursor.pressedKey = 10;
+            ptzControl.keyPressed = true;
+            ptzControl.pressedKey = 10;
 
             if (handleKey(getGameAction(keyCode), false)) {
                 repaint(
-                        cursor.panelLeft, cursor.panelTop,
-                        cursor.panelWidth, cursor.panelHeight);
+                        ptzControl.panelLeft, ptzControl.panelTop,
+                        ptzControl.panelWidth, ptzControl.panelHeight);
             }
         }
 
@@ -224,11 +224,11 @@ final public class PreviewCanvas extends Canvas {
         if (overlayVisible) {
             if (handleKey(getGameAction(keyCode), true)) {
                 repaint(
-                        cursor.panelLeft, cursor.panelTop,
-                        cursor.panelWidth, cursor.panelHeight);
+                        ptzControl.panelLeft, ptzControl.panelTop,
+                        ptzControl.panelWidth, ptzControl.panelHeight);
             }
-            cursor.keyPressed = false;
-            cursor.pressedKey = 10;
+            ptzControl.keyPressed = false;
+            ptzControl.pressedKey = 10;
         }
     }
 
@@ -241,13 +241,13 @@ final public class PreviewCanvas extends Canvas {
     public final void pointerPressed(final int x,
                                      final int y) {
         if (overlayVisible) {
-            cursor.keyPressed = true;
-            cursor.pressedKey = 10;
+            ptzControl.keyPressed = true;
+            ptzControl.pressedKey = 10;
 
-            if (handlePointer(cursor.findKey(x, y), false)) {
+            if (handlePointer(ptzControl.findKey(x, y), false)) {
                 repaint(
-                        cursor.panelLeft, cursor.panelTop,
-                        cursor.panelWidth, cursor.panelHeight);
+                        ptzControl.panelLeft, ptzControl.panelTop,
+                        ptzControl.panelWidth, ptzControl.panelHeight);
             }
         }
 
@@ -257,21 +257,21 @@ final public class PreviewCanvas extends Canvas {
                                       final int y) {
         if (overlayVisible) {
             // Released away from the pressed hotspot, the default branch stops what the press started.
-            final int type = cursor.findKey(x, y);
-            if (handlePointer(type == cursor.pressedKey ? type : 10, true)) {
+            final int type = ptzControl.findKey(x, y);
+            if (handlePointer(type == ptzControl.pressedKey ? type : 10, true)) {
                 repaint(
-                        cursor.panelLeft, cursor.panelTop,
-                        cursor.panelWidth, cursor.panelHeight);
+                        ptzControl.panelLeft, ptzControl.panelTop,
+                        ptzControl.panelWidth, ptzControl.panelHeight);
             }
-            cursor.keyPressed = false;
-            cursor.pressedKey = 10;
+            ptzControl.keyPressed = false;
+            ptzControl.pressedKey = 10;
         }
     }
 
     public final void pointerDragged(final int x,
                                      final int y) {
         if (overlayVisible) {
-            final int type = cursor.findKey(x, y);
+            final int type = ptzControl.findKey(x, y);
             System.out.println("pointerDragged x = " + String.valueOf(x) + " y = " + String.valueOf(y) + " type = " + String.valueOf(type));
         }
 
@@ -283,55 +283,55 @@ final public class PreviewCanvas extends Canvas {
 
         switch (gameAction) {
             case UP:
-                if (cursor.focusIndex == 0 && cursor.focusHighlighted) {
+                if (ptzControl.focusIndex == 0 && ptzControl.focusHighlighted) {
                     controller.sendPtz(5, action);
-                    cursor.pressedKey = 2;
+                    ptzControl.pressedKey = 2;
                 } else if (!up) {
-                    --cursor.focusIndex;
+                    --ptzControl.focusIndex;
                 } else result = false;
                 break;
             case DOWN:
-                if (cursor.focusIndex == 0 && cursor.focusHighlighted) {
+                if (ptzControl.focusIndex == 0 && ptzControl.focusHighlighted) {
                     controller.sendPtz(6, action);
-                    cursor.pressedKey = 3;
+                    ptzControl.pressedKey = 3;
                 } else if (!up) {
-                    ++cursor.focusIndex;
+                    ++ptzControl.focusIndex;
                 } else result = false;
                 break;
             case LEFT:
-                if (cursor.focusIndex == 0) {
+                if (ptzControl.focusIndex == 0) {
                     controller.sendPtz(8, action);
-                    cursor.pressedKey = 0;
-                } else if (cursor.focusIndex == 1) {
+                    ptzControl.pressedKey = 0;
+                } else if (ptzControl.focusIndex == 1) {
                     controller.sendPtz(16, action);
-                    cursor.pressedKey = 4;
-                } else if (cursor.focusIndex == 2) {
+                    ptzControl.pressedKey = 4;
+                } else if (ptzControl.focusIndex == 2) {
                     controller.sendPtz(2, action);
-                    cursor.pressedKey = 6;
-                } else if (cursor.focusIndex == 3) {
+                    ptzControl.pressedKey = 6;
+                } else if (ptzControl.focusIndex == 3) {
                     controller.sendPtz(4, action);
-                    cursor.pressedKey = 8;
+                    ptzControl.pressedKey = 8;
                 }
                 break;
             case RIGHT:
-                if (cursor.focusIndex == 0) {
+                if (ptzControl.focusIndex == 0) {
                     controller.sendPtz(7, action);
-                    cursor.pressedKey = 1;
-                } else if (cursor.focusIndex == 1) {
+                    ptzControl.pressedKey = 1;
+                } else if (ptzControl.focusIndex == 1) {
                     controller.sendPtz(17, action);
-                    cursor.pressedKey = 5;
-                } else if (cursor.focusIndex == 2) {
+                    ptzControl.pressedKey = 5;
+                } else if (ptzControl.focusIndex == 2) {
                     controller.sendPtz(1, action);
-                    cursor.pressedKey = 7;
-                } else if (cursor.focusIndex == 3) {
+                    ptzControl.pressedKey = 7;
+                } else if (ptzControl.focusIndex == 3) {
                     controller.sendPtz(3, action);
-                    cursor.pressedKey = 9;
+                    ptzControl.pressedKey = 9;
                 }
                 break;
             case FIRE:
                 if (!up) {
-                    if (cursor.focusIndex == 0) {
-                        cursor.focusHighlighted = !cursor.focusHighlighted;
+                    if (ptzControl.focusIndex == 0) {
+                        ptzControl.focusHighlighted = !ptzControl.focusHighlighted;
                     }
                 } else result = false;
                 break;
@@ -348,7 +348,7 @@ final public class PreviewCanvas extends Canvas {
         switch (type) {
             case 0:
                 if (!up) {
-                    cursor.pressedKey = 0;
+                    ptzControl.pressedKey = 0;
                     setSelection(0, true);
                 }
                 controller.sendPtz(
@@ -357,7 +357,7 @@ final public class PreviewCanvas extends Canvas {
                 break;
             case 1:
                 if (!up) {
-                    cursor.pressedKey = 1;
+                    ptzControl.pressedKey = 1;
                     setSelection(0, true);
                 }
                 controller.sendPtz(
@@ -366,7 +366,7 @@ final public class PreviewCanvas extends Canvas {
                 break;
             case 2:
                 if (!up) {
-                    cursor.pressedKey = 2;
+                    ptzControl.pressedKey = 2;
                     setSelection(0, true);
                 }
                 controller.sendPtz(
@@ -375,7 +375,7 @@ final public class PreviewCanvas extends Canvas {
                 break;
             case 3:
                 if (!up) {
-                    cursor.pressedKey = 3;
+                    ptzControl.pressedKey = 3;
                     setSelection(0, true);
                 }
                 controller.sendPtz(
@@ -384,7 +384,7 @@ final public class PreviewCanvas extends Canvas {
                 break;
             case 4:
                 if (!up) {
-                    cursor.pressedKey = 4;
+                    ptzControl.pressedKey = 4;
                     setSelection(1, false);
                 }
                 controller.sendPtz(
@@ -393,7 +393,7 @@ final public class PreviewCanvas extends Canvas {
                 break;
             case 5:
                 if (!up) {
-                    cursor.pressedKey = 5;
+                    ptzControl.pressedKey = 5;
                     setSelection(1, false);
                 }
                 controller.sendPtz(
@@ -402,7 +402,7 @@ final public class PreviewCanvas extends Canvas {
                 break;
             case 6:
                 if (!up) {
-                    cursor.pressedKey = 6;
+                    ptzControl.pressedKey = 6;
                     setSelection(2, false);
                 }
                 controller.sendPtz(
@@ -411,7 +411,7 @@ final public class PreviewCanvas extends Canvas {
                 break;
             case 7:
                 if (!up) {
-                    cursor.pressedKey = 7;
+                    ptzControl.pressedKey = 7;
                     setSelection(2, false);
                 }
                 controller.sendPtz(
@@ -420,7 +420,7 @@ final public class PreviewCanvas extends Canvas {
                 break;
             case 8:
                 if (!up) {
-                    cursor.pressedKey = 8;
+                    ptzControl.pressedKey = 8;
                     setSelection(3, false);
                 }
                 controller.sendPtz(
@@ -429,7 +429,7 @@ final public class PreviewCanvas extends Canvas {
                 break;
             case 9:
                 if (!up) {
-                    cursor.pressedKey = 9;
+                    ptzControl.pressedKey = 9;
                     setSelection(3, false);
                 }
                 controller.sendPtz(
@@ -438,43 +438,43 @@ final public class PreviewCanvas extends Canvas {
                 break;
             default:
                 if (up) {
-                    if (cursor.pressedKey == 0) {
+                    if (ptzControl.pressedKey == 0) {
                         controller.sendPtz(8, action);
-                    } else if (cursor.pressedKey == 1) {
+                    } else if (ptzControl.pressedKey == 1) {
                         controller.sendPtz(7, action);
-                    } else if (cursor.pressedKey == 2) {
+                    } else if (ptzControl.pressedKey == 2) {
                         controller.sendPtz(5, action);
-                    } else if (cursor.pressedKey == 3) {
+                    } else if (ptzControl.pressedKey == 3) {
                         controller.sendPtz(6, action);
-                    } else if (cursor.pressedKey == 4) {
+                    } else if (ptzControl.pressedKey == 4) {
                         controller.sendPtz(16, action);
-                    } else if (cursor.pressedKey == 5) {
+                    } else if (ptzControl.pressedKey == 5) {
                         controller.sendPtz(17, action);
-                    } else if (cursor.pressedKey == 6) {
+                    } else if (ptzControl.pressedKey == 6) {
                         controller.sendPtz(2, action);
-                    } else if (cursor.pressedKey == 7) {
+                    } else if (ptzControl.pressedKey == 7) {
                         controller.sendPtz(1, action);
-                    } else if (cursor.pressedKey == 8) {
+                    } else if (ptzControl.pressedKey == 8) {
                         controller.sendPtz(4, action);
-                    } else if (cursor.pressedKey == 9) {
+                    } else if (ptzControl.pressedKey == 9) {
                         controller.sendPtz(3, action);
                     }
                 }
                 break;
         }
         // 10表示没有按下任何按钮
-        return cursor.pressedKey != 10;
+        return ptzControl.pressedKey != 10;
     }
 
     private void setSelection(final int index, final boolean state) {
-        if (cursor.focusIndex != index) {
-            cursor.focusIndex = index;
+        if (ptzControl.focusIndex != index) {
+            ptzControl.focusIndex = index;
         }
         if (!state) {
-            cursor.focusHighlighted = false;
+            ptzControl.focusHighlighted = false;
         } else {
-            if (!cursor.focusHighlighted) {
-                cursor.focusHighlighted = true;
+            if (!ptzControl.focusHighlighted) {
+                ptzControl.focusHighlighted = true;
             }
         }
     }

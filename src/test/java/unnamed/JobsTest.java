@@ -211,7 +211,7 @@ public class JobsTest {
             canvas.keyPressed(left);
             dvr.await("<- yt\t16\t1");
             // pressed on zoom's right arrow and released on its left one
-            Field field = PreviewCanvas.class.getDeclaredField("cursor");
+            Field field = PreviewCanvas.class.getDeclaredField("ptzControl");
             field.setAccessible(true);
             PtzControl panel = (PtzControl) field.get(canvas);
             int[] at = new int[20];
